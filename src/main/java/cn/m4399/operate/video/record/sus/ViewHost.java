@@ -1,0 +1,34 @@
+package cn.m4399.operate.video.record.sus;
+
+import android.content.Context;
+
+/**
+ * The subset of View methods the floating window needs, so a host other than a View can supply
+ * them.
+ */
+interface ViewHost {
+
+    void setVisibility(int visibility);
+
+    void setSize(int width, int height);
+
+    int getLeft();
+
+    int getTop();
+
+    int getScrollY();
+
+    int getPaddingTop();
+
+    Context getContext();
+
+    int getHeight();
+
+    int getWidth();
+
+    boolean post(Runnable callback);
+
+    boolean postDelayed(Runnable callback, long delay);
+
+    boolean removeCallbacks(Runnable callback);
+}
