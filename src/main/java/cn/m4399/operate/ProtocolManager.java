@@ -244,7 +244,7 @@ public class ProtocolManager {
                     .getDimensionPixelOffset("m4399_ope_game_protocol_dialog_scroll_height")
             );
             AlignTextView tvContent = (AlignTextView) findViewById(ResUtil.getId("m4399_ope_protocol_id_atv_content"));
-            tvContent.setAlignedText(content,
+            tvContent.setLabel(content,
                     ResUtil.getColor("m4399_ope_color_666666"), 2.0f, 14);
             tvContent.setOnALabelClick(new ResultCallback<String>() {
                 @Override

@@ -180,7 +180,7 @@ class AuthDialog extends ActionDialog {
         // 点击链接操作
         message.setOnALabelClick(new ResultCallback<String>() {
             @Override
-            public void onFinished(AlResult<String> result) {
+            public void onResult(AlResult<String> result) {
                 LinkOpener.open(getOwnerActivity(), this, result.data());
             }
         });

@@ -44,7 +44,7 @@ public class AuthFlow {
                 .param("state", AccountProvider.getInstance().getUser().state)
                 .request(AuthConfig.class, new ResultCallback<AuthConfig>() {
                     @Override
-                    public void onFinished(AlResult<AuthConfig> result) {
+                    public void onResult(AlResult<AuthConfig> result) {
                         // The progress dialog closes before any branch so it never stays on top of
                         // the result dialog.
                         dialog.dismiss();

@@ -80,7 +80,7 @@ public class AuthStep {
                         private int resultCode = 51;
 
                         @Override
-                        public void onFinished(AlResult<Void> result) {
+                        public void onResult(AlResult<Void> result) {
                             Logger.debug("///===/// Authentication after real name: %s", result);
                             if (result.success()) {
                                 mapValidateState();

@@ -12,7 +12,7 @@ class ClipSaveCallback implements ResultCallback<Void> {
     }
 
     @Override
-    public void a(AlResult<Void> result) {
+    public void onResult(AlResult<Void> result) {
         // File clipping success.
         if (result.success()) {
             // The source is deleted only after a clip succeeds; on failure both files stay and no

@@ -14,7 +14,7 @@ class LoadCallback implements ResultCallback<Void> {
     }
 
     @Override
-    public void a(AlResult<Void> result) {
+    public void onResult(AlResult<Void> result) {
         // Cleared first so a later resume can try loading again after either result.
         recordLifecycle.loading = false;
         if (result.success()) {

@@ -132,7 +132,7 @@ public class RecordController {
         StorageChecker checker = new StorageChecker();
         checker.checkSpace(activity, recordStorage.ensureVideoDir(), new ResultCallback<Void>() {
             @Override
-            public void a(AlResult<Void> result) {
+            public void onResult(AlResult<Void> result) {
                 // The menu opens only when the storage check succeeds; on failure nothing is shown
                 // here.
                 if (result.success()) {

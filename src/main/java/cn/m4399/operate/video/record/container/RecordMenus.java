@@ -172,7 +172,7 @@ class RecordMenus {
                 public void onClick(View v) {
                     new StorageChecker().checkSpace(getOwnerActivity(), getRecordController().recordStorage.ensureVideoDir(), new ResultCallback<Void>() {
                         @Override
-                        public void a(AlResult<Void> result) {
+                        public void onResult(AlResult<Void> result) {
                             if (result.success()) {
                                 WebDialogHelper.closeWebDialog(getOwnerActivity());
                                 // true means FFMPEG loads for this run and the state resets to
@@ -190,7 +190,7 @@ class RecordMenus {
                 public void onClick(View v) {
                     new StorageChecker().checkSpace(getOwnerActivity(), getRecordController().recordStorage.ensureVideoDir(), new ResultCallback<Void>() {
                         @Override
-                        public void a(AlResult<Void> result) {
+                        public void onResult(AlResult<Void> result) {
                             if (result.success()) {
                                 WebDialogHelper.closeWebDialog(getOwnerActivity());
                                 // Redundant with useDefault true, which also resets the state to

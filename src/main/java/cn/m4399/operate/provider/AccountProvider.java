@@ -1,0 +1,86 @@
+package cn.m4399.operate.provider;
+
+import android.app.Activity;
+
+import java.lang.ref.WeakReference;
+import java.util.UUID;
+
+import cn.m4399.operate.Prefs;
+
+/**
+ * The device, the user and the game's current activity, as the SDK's parts read them.
+ */
+public class AccountProvider {
+    private static final AccountProvider instance = new AccountProvider();
+    private static final String KEY_DEVICE_ID = "key_device_id";
+
+    private final UserModel user = new UserModel();
+    private WeakReference<Activity> activity = new WeakReference<>(null);
+
+    public static AccountProvider getInstance() {
+        return instance;
+    }
+
+    public static AccountProvider instance() {
+        return instance;
+    }
+
+    /**
+     * An id made on the first call and kept, sent as the "device" of the SDK's requests.
+     */
+    public synchronized String getDeviceId() {
+        String id = Prefs.get(KEY_DEVICE_ID, "");
+        if (id.isEmpty()) {
+            id = UUID.randomUUID().toString();
+            Prefs.put(KEY_DEVICE_ID, id);
+        }
+        return id;
+    }
+
+    public String deviceId() {
+        return getDeviceId();
+    }
+
+    public String getDevice() {
+        return getDeviceId();
+    }
+
+    public String getDeviceInfo() {
+        return getDeviceId();
+    }
+
+    public UserModel getUser() {
+        return user;
+    }
+
+    public UserModel getUserInfo() {
+        return user;
+    }
+
+    /**
+     * The session is the signed-in user's; its state is the user's.
+     */
+    public UserModel getSession() {
+        return user;
+    }
+
+    public UserModel session() {
+        return user;
+    }
+
+    public Activity getActivity() {
+        return activity.get();
+    }
+
+    public Activity currentActivity() {
+        return getActivity();
+    }
+
+    public Activity getContext() {
+        return getActivity();
+    }
+
+    public void setActivity(Activity activity) {
+        this.activity = new WeakReference<>(activity);
+    }
+}
