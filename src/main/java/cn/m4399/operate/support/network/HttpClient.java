@@ -217,7 +217,10 @@ public class HttpClient {
         return builder.toString();
     }
 
-    private static String read(InputStream in) throws IOException {
+    /**
+     * Reads a whole stream as UTF-8 text, and closes it.
+     */
+    public static String read(InputStream in) throws IOException {
         try {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             byte[] buffer = new byte[4096];

@@ -1,0 +1,68 @@
+package cn.m4399.operate;
+
+import android.net.Network;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+
+import cn.m4399.operate.support.AlResult;
+import cn.m4399.operate.support.network.HttpClient;
+
+/**
+ * Runs a carrier request over the given network and hands the answer to the callback's owner. A
+ * redirect that the connection does not follow itself (to another scheme) is run as a new task.
+ */
+class NetworkRequestTask implements Runnable {
+    private final NetworkCallback callback;
+    private final String location;
+    private final NetworkRequest request;
+    private final Network network;
+
+    /**
+     * @param location where a redirect pointed, or null for the request's own URL
+     */
+    NetworkRequestTask(NetworkCallback callback, String location, NetworkRequest request, Network network) {
+        this.callback = callback;
+        this.location = location;
+        this.request = request;
+        this.network = network;
+    }
+
+    @Override
+    public void run() {
+        HttpURLConnection connection = null;
+        try {
+            URL url = new URL(location != null ? location : request.url);
+            connection = (HttpURLConnection) network.openConnection(url);
+            connection.setConnectTimeout(callback.timeout.millis);
+            connection.setReadTimeout(callback.timeout.millis);
+            if (request.body != null) {
+                connection.setRequestMethod("POST");
+                connection.setDoOutput(true);
+                OutputStream out = connection.getOutputStream();
+                out.write(request.body.getBytes(StandardCharsets.UTF_8));
+                out.close();
+            }
+            int code = connection.getResponseCode();
+            String redirect = connection.getHeaderField("Location");
+            if (code / 100 == 3 && redirect != null) {
+                new NetworkRequestTask(callback, new URL(url, redirect).toString(), request, network).run();
+                return;
+            }
+            InputStream in = code < 400 ? connection.getInputStream() : connection.getErrorStream();
+            String body = in == null ? "" : HttpClient.read(in);
+            callback.owner.onResponse(new AlResult<>(code, code == HttpURLConnection.HTTP_OK,
+                    connection.getResponseMessage(), body));
+        } catch (IOException e) {
+            callback.owner.onResponse(new AlResult<String>(AlResult.CODE_NETWORK_ERROR, false, e.getMessage()));
+        } finally {
+            if (connection != null) {
+                connection.disconnect();
+            }
+        }
+    }
+}
