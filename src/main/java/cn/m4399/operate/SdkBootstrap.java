@@ -5,11 +5,13 @@ import android.content.Context;
 import android.os.Bundle;
 
 import cn.m4399.operate.provider.AccountProvider;
+import cn.m4399.operate.provider.ProviderConfig;
 import cn.m4399.operate.support.component.ActivityCallbacks;
 
 /**
- * Starts the SDK inside the game's process: keeps the config and the application context, and
- * follows the game's current activity. Only the first call for an application takes effect.
+ * Starts the SDK inside the game's process: keeps the config and the application context, loads
+ * the server's settings, and follows the game's current activity, adapting each one that comes to
+ * the front to the notch. Only the first call for an application takes effect.
  */
 class SdkBootstrap {
 
@@ -21,6 +23,9 @@ class SdkBootstrap {
 
         OperateCenter.getInstance().setup(context, config);
         AccountProvider.getInstance().setActivity(activity);
+        ProviderConfig.load();
+        final NotchCompat notchCompat = new NotchCompat();
+        notchCompat.adaptCurrentActivity();
         activity.getApplication().registerActivityLifecycleCallbacks(new ActivityCallbacks() {
             @Override
             public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
@@ -30,6 +35,7 @@ class SdkBootstrap {
             @Override
             public void onActivityResumed(Activity activity) {
                 AccountProvider.getInstance().setActivity(activity);
+                notchCompat.adaptCurrentActivity();
             }
 
             @Override

@@ -2,6 +2,7 @@ package cn.m4399.operate;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 
@@ -16,6 +17,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.IOException;
 import java.util.concurrent.Callable;
 
+import cn.m4399.operate.component.OperateActivity;
 import cn.m4399.operate.support.ResUtil;
 import cn.m4399.operate.support.network.HttpClient;
 import stubs.server.StubServer;
@@ -109,6 +111,15 @@ public abstract class SdkTestCase {
             }
         });
         return ShadowDialog.getLatestDialog();
+    }
+
+    /**
+     * Creates and shows the SDK page that the given activity started last.
+     */
+    protected static ActivityController<OperateActivity> startedPage(Activity from) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertNotNull("no page started", intent);
+        return Robolectric.buildActivity(OperateActivity.class, intent).setup();
     }
 
     protected static View view(Dialog dialog, String idName) {

@@ -13,9 +13,11 @@ import cn.m4399.operate.Prefs;
 public class AccountProvider {
     private static final AccountProvider instance = new AccountProvider();
     private static final String KEY_DEVICE_ID = "key_device_id";
+    private static final String SDK_VERSION = "1.0";
 
     private final UserModel user = new UserModel();
     private WeakReference<Activity> activity = new WeakReference<>(null);
+    private ProviderConfig config = new ProviderConfig();
 
     public static AccountProvider getInstance() {
         return instance;
@@ -23,6 +25,21 @@ public class AccountProvider {
 
     public static AccountProvider instance() {
         return instance;
+    }
+
+    public static String sdkVersion() {
+        return SDK_VERSION;
+    }
+
+    /**
+     * The SDK's settings from the server; see {@link ProviderConfig#load()}.
+     */
+    public ProviderConfig config() {
+        return config;
+    }
+
+    void setConfig(ProviderConfig config) {
+        this.config = config;
     }
 
     /**

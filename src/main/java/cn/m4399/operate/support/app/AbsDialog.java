@@ -20,6 +20,7 @@ import cn.m4399.operate.support.ResUtil;
  */
 public abstract class AbsDialog extends Dialog {
     protected final DialogBuilder builder;
+    private boolean cancelable;
 
     public AbsDialog(@NonNull Context context, @NonNull DialogBuilder builder) {
         super(context, builder.theme != 0 ? builder.theme : ResUtil.style("m4399.Theme.Dialog.Base"));
@@ -152,8 +153,14 @@ public abstract class AbsDialog extends Dialog {
     }
 
     @Override
+    public void setCancelable(boolean flag) {
+        super.setCancelable(flag);
+        cancelable = flag;
+    }
+
+    @Override
     public void onBackPressed() {
-        if (builder.cancelable) {
+        if (cancelable) {
             onCancelRequest();
         }
     }
