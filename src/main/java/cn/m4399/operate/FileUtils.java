@@ -1,0 +1,77 @@
+package cn.m4399.operate;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import cn.m4399.operate.support.Logger;
+
+/**
+ * Paths, folders and files of the SDK.
+ */
+public class FileUtils {
+
+    /**
+     * @return the base path followed by each part, separated by the file separator
+     */
+    public static String join(String base, String... parts) {
+        File file = new File(base);
+        for (String part : parts) {
+            file = new File(file, part);
+        }
+        return file.getPath();
+    }
+
+    public static String joinPath(String base, String... parts) {
+        return join(base, parts);
+    }
+
+    public static boolean exists(String path) {
+        return path != null && new File(path).exists();
+    }
+
+    /**
+     * Makes the folder and its parents when missing.
+     *
+     * @return true if the folder exists afterwards
+     */
+    public static boolean mkdirs(File dir) {
+        return dir.isDirectory() || dir.mkdirs();
+    }
+
+    public static boolean mkdirs(String dir) {
+        return mkdirs(new File(dir));
+    }
+
+    public static boolean ensureDir(File dir) {
+        return mkdirs(dir);
+    }
+
+    public static boolean ensureDir(String dir) {
+        return mkdirs(dir);
+    }
+
+    /**
+     * @return true if the file was there and is gone
+     */
+    public static boolean delete(String path) {
+        return path != null && new File(path).delete();
+    }
+
+    public static boolean deleteFile(String path) {
+        return delete(path);
+    }
+
+    /**
+     * @return the file's text in UTF-8, or "" if it cannot be read
+     */
+    public static String readText(String path) {
+        try {
+            return new String(Files.readAllBytes(new File(path).toPath()), StandardCharsets.UTF_8);
+        } catch (IOException e) {
+            Logger.error(e);
+            return "";
+        }
+    }
+}
