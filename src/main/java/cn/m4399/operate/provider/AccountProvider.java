@@ -3,6 +3,8 @@ package cn.m4399.operate.provider;
 import android.app.Activity;
 
 import java.lang.ref.WeakReference;
+import java.util.Observable;
+import java.util.Observer;
 import java.util.UUID;
 
 import cn.m4399.operate.Prefs;
@@ -15,7 +17,17 @@ public class AccountProvider {
     private static final String KEY_DEVICE_ID = "key_device_id";
     private static final String SDK_VERSION = "1.0";
 
-    private final UserModel user = new UserModel();
+    private UserModel user = new UserModel();
+    /**
+     * Tells its observers of every account change, with the new {@link UserModel}.
+     */
+    private final Observable accountChanges = new Observable() {
+        @Override
+        public void notifyObservers(Object arg) {
+            setChanged();
+            super.notifyObservers(arg);
+        }
+    };
     private WeakReference<Activity> activity = new WeakReference<>(null);
     private ProviderConfig config = new ProviderConfig();
 
@@ -68,6 +80,23 @@ public class AccountProvider {
 
     public UserModel getUser() {
         return user;
+    }
+
+    /**
+     * Called by the sign-in when the account changes: the new user replaces the old one, and the
+     * observers are told with it.
+     */
+    public void setUser(UserModel user) {
+        this.user = user;
+        accountChanges.notifyObservers(user);
+    }
+
+    public void registerObserver(Observer observer) {
+        accountChanges.addObserver(observer);
+    }
+
+    public void unregisterObserver(Observer observer) {
+        accountChanges.deleteObserver(observer);
     }
 
     public UserModel getUserInfo() {

@@ -176,7 +176,7 @@ class AuthDialog extends ActionDialog {
     protected void initView() {
         // 文本内容
         AlignTextView message = findViewById(ResUtil.viewId("m4399_ope_auth_logic_msg_tv"));
-        message.setAlignText(config.content, ResUtil.getColor("m4399_ope_color_de000000"), 3.0F, 14);
+        message.setLabel(config.content, ResUtil.getColor("m4399_ope_color_de000000"), 3.0F, 14);
         // 点击链接操作
         message.setOnALabelClick(new ResultCallback<String>() {
             @Override
