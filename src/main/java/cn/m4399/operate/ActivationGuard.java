@@ -51,9 +51,10 @@ public class ActivationGuard implements CancellableTask {
         requestCheck(new ResultCallback<ActivationCheckResult>() {
             @Override
             public void onResult(AlResult<ActivationCheckResult> result) {
-                // result.data() is passed as non-null. If the request fails and yields no data,
-                // handleCheckResponse dereferences it.
-                handleCheckResponse(result.data());
+                // A failed check gives no data, and so lets nothing pass.
+                if (result.success()) {
+                    handleCheckResponse(result.data());
+                }
             }
         });
     }

@@ -10,7 +10,7 @@ import cn.m4399.operate.support.component.ActivityCallbacks;
 
 /**
  * Starts the SDK inside the game's process: keeps the config and the application context, loads
- * the server's settings, and follows the game's current activity, adapting each one that comes to
+ * the server's settings and the start-up ads, and follows the game's current activity, adapting each one that comes to
  * the front to the notch. Only the first call for an application takes effect.
  */
 class SdkBootstrap {
@@ -24,6 +24,7 @@ class SdkBootstrap {
         OperateCenter.getInstance().setup(context, config);
         AccountProvider.getInstance().setActivity(activity);
         ProviderConfig.load();
+        StartupAd.fetchAds();
         final NotchCompat notchCompat = new NotchCompat();
         notchCompat.adaptCurrentActivity();
         activity.getApplication().registerActivityLifecycleCallbacks(new ActivityCallbacks() {

@@ -6,6 +6,7 @@ import java.lang.ref.WeakReference;
 import java.util.UUID;
 
 import cn.m4399.operate.Prefs;
+import cn.m4399.operate.StartupFlow;
 
 /**
  * The device, the user and the game's current activity, as the SDK's parts read them.
@@ -15,7 +16,12 @@ public class AccountProvider {
     private static final String KEY_DEVICE_ID = "key_device_id";
     private static final String SDK_VERSION = "1.0";
 
+    /**
+     * What a session runs at start-up; its steps go on with proceed().
+     */
+    public final StartupFlow startupFlow = new StartupFlow();
     private final UserModel user = new UserModel();
+    private final TouchTracker touchTracker = new TouchTracker();
     private WeakReference<Activity> activity = new WeakReference<>(null);
     private ProviderConfig config = new ProviderConfig();
 
@@ -36,6 +42,10 @@ public class AccountProvider {
      */
     public ProviderConfig config() {
         return config;
+    }
+
+    public ServerConfig getServerConfig() {
+        return config();
     }
 
     void setConfig(ProviderConfig config) {
@@ -83,6 +93,10 @@ public class AccountProvider {
 
     public UserModel session() {
         return user;
+    }
+
+    public TouchTracker getTouchTracker() {
+        return touchTracker;
     }
 
     public Activity getActivity() {

@@ -12,7 +12,7 @@ import cn.m4399.operate.support.network.ResponseParser;
 /**
  * The SDK's settings from the server, loaded once at start; until then everything is off.
  */
-public class ProviderConfig implements ResponseParser {
+public class ProviderConfig extends ServerConfig implements ResponseParser {
     private static final String URL = "https://m.gameapi.example/openapiv2/sdk-config.html";
 
     public final ServiceEntry customerService = new ServiceEntry();
@@ -41,6 +41,7 @@ public class ProviderConfig implements ResponseParser {
 
     @Override
     public void parse(JSONObject json) {
+        super.parse(json);
         JSONObject service = json.optJSONObject("customer_service");
         if (service != null) {
             customerService.enabled = service.optBoolean("enabled");

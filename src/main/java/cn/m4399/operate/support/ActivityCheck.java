@@ -6,6 +6,8 @@ import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
+import cn.m4399.operate.provider.AccountProvider;
+
 /**
  * Checks on activities, the network and installed apps.
  */
@@ -24,6 +26,20 @@ public class ActivityCheck {
 
     public static boolean isActive(Activity activity) {
         return isAlive(activity);
+    }
+
+    /**
+     * @return true if the player has interacted with one of the SDK's pages
+     */
+    public static boolean hasInteraction() {
+        return AccountProvider.getInstance().getTouchTracker().hasInteraction();
+    }
+
+    /**
+     * @return true if the player has touched one of the SDK's dialogs that report touches
+     */
+    public static boolean hasTouch() {
+        return AccountProvider.getInstance().getTouchTracker().hasTouch();
     }
 
     public static boolean isNetworkAvailable() {

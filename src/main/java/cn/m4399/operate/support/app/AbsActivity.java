@@ -8,6 +8,7 @@ import android.os.Build;
 import android.os.Bundle;
 
 import cn.m4399.operate.OperateCenter;
+import cn.m4399.operate.provider.AccountProvider;
 import cn.m4399.operate.support.IntentLauncher;
 
 /**
@@ -59,6 +60,15 @@ public abstract class AbsActivity extends Activity {
         } else {
             super.onBackPressed();
         }
+    }
+
+    /**
+     * Each touch or key press on the page counts as the player's interaction.
+     */
+    @Override
+    public void onUserInteraction() {
+        super.onUserInteraction();
+        AccountProvider.getInstance().getTouchTracker().onInteraction();
     }
 
     @Override

@@ -16,6 +16,7 @@ import cn.m4399.operate.support.component.webview.AlWebView;
 public class HtmlFragment extends AbsFragment {
     static final String KEY_URL = "HtmlFragment.KEY_URL";
     static final String KEY_TITLE = "HtmlFragment.KEY_TITLE";
+    static final String KEY_CLOSEABLE = "HtmlFragment.KEY_CLOSEABLE";
 
     protected AlWebView webView;
 
@@ -37,6 +38,13 @@ public class HtmlFragment extends AbsFragment {
 
     protected String title() {
         return getArguments() == null ? "" : getArguments().getString(KEY_TITLE, "");
+    }
+
+    /**
+     * @return false when the player may not leave the page: it then has no back button
+     */
+    protected boolean closeable() {
+        return getArguments() == null || getArguments().getBoolean(KEY_CLOSEABLE, true);
     }
 
     protected String url() {
@@ -65,7 +73,7 @@ public class HtmlFragment extends AbsFragment {
                 public void onClick(View v) {
                     goBack();
                 }
-            });
+            }).setItemVisible(ResUtil.id("m4399_id_nav_back"), closeable());
         }
     }
 
@@ -87,7 +95,7 @@ public class HtmlFragment extends AbsFragment {
             webView.goBack();
             return true;
         }
-        return false;
+        return !closeable();
     }
 
     @Override
@@ -129,6 +137,11 @@ public class HtmlFragment extends AbsFragment {
 
         public Builder title(int titleId) {
             return title(ResUtil.getString(titleId));
+        }
+
+        public Builder closeable(boolean closeable) {
+            arguments.putBoolean(KEY_CLOSEABLE, closeable);
+            return this;
         }
 
         public Builder url(String url) {

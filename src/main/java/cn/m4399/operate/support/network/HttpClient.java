@@ -4,6 +4,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -25,8 +27,8 @@ import cn.m4399.operate.support.ResultCallback;
 
 /**
  * One HTTP request to the SDK's server. It runs off the main thread and calls back on the main
- * thread. A request with parameters is a form POST; {@link #get} and a raw request's
- * {@link #query} send a GET.
+ * thread. A request with parameters is a form POST; {@link #get}, {@link #download} and a raw
+ * request's {@link #query} send a GET.
  * <p>
  * The system property {@value #SERVER_PROPERTY}, unset by default, sends every request to another
  * scheme and host (e.g. "http://127.0.0.1:8080"), keeping the path and query of the URL.
@@ -39,6 +41,7 @@ public class HttpClient {
     private final Map<String, String> params = new LinkedHashMap<>();
     private String url;
     private String method = "POST";
+    private String target;
 
     private HttpClient(boolean raw) {
         this.raw = raw;
@@ -104,6 +107,16 @@ public class HttpClient {
         send(type, callback);
     }
 
+    /**
+     * Saves the answer's body to the file, making its folder when missing; it succeeds on any 2xx
+     * code, and the file is replaced only by a whole body.
+     */
+    public void download(String filePath, ResultCallback<GenericResponse> callback) {
+        method = "GET";
+        target = filePath;
+        send(GenericResponse.class, callback);
+    }
+
     private <T extends ResponseParser> void send(final Class<T> type, final ResultCallback<T> callback) {
         final Constructor<T> constructor;
         try {
@@ -160,9 +173,13 @@ public class HttpClient {
             }
 
             int httpCode = connection.getResponseCode();
+            if (target != null && httpCode / 100 == 2) {
+                save(connection.getInputStream(), new File(target));
+                return new AlResult<>(httpCode, true, "");
+            }
             InputStream in = httpCode >= 400 ? connection.getErrorStream() : connection.getInputStream();
             String body = in == null ? "" : read(in);
-            if (raw) {
+            if (raw || target != null) {
                 return new AlResult<>(httpCode, httpCode / 100 == 2, "");
             }
             return parse(parser, httpCode, body);
@@ -215,6 +232,25 @@ public class HttpClient {
                     .append(URLEncoder.encode(String.valueOf(entry.getValue()), "UTF-8"));
         }
         return builder.toString();
+    }
+
+    private static void save(InputStream in, File file) throws IOException {
+        file.getParentFile().mkdirs();
+        File part = File.createTempFile(file.getName(), ".part", file.getParentFile());
+        OutputStream out = new FileOutputStream(part);
+        try {
+            byte[] buffer = new byte[4096];
+            int n;
+            while ((n = in.read(buffer)) != -1) {
+                out.write(buffer, 0, n);
+            }
+        } finally {
+            out.close();
+            in.close();
+        }
+        if (!part.renameTo(file)) {
+            throw new IOException("Cannot write " + file);
+        }
     }
 
     /**
