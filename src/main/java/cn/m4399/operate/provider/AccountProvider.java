@@ -8,6 +8,7 @@ import java.util.Observer;
 import java.util.UUID;
 
 import cn.m4399.operate.Prefs;
+import cn.m4399.operate.StartupFlow;
 
 /**
  * The device, the user and the game's current activity, as the SDK's parts read them.
@@ -17,6 +18,11 @@ public class AccountProvider {
     private static final String KEY_DEVICE_ID = "key_device_id";
     private static final String SDK_VERSION = "1.0";
 
+    /**
+     * What a session runs at start-up; its steps go on with proceed().
+     */
+    public final StartupFlow startupFlow = new StartupFlow();
+    private final TouchTracker touchTracker = new TouchTracker();
     private UserModel user = new UserModel();
     /**
      * Tells its observers of every account change, with the new {@link UserModel}.
@@ -48,6 +54,10 @@ public class AccountProvider {
      */
     public ProviderConfig config() {
         return config;
+    }
+
+    public ServerConfig getServerConfig() {
+        return config();
     }
 
     void setConfig(ProviderConfig config) {
@@ -112,6 +122,10 @@ public class AccountProvider {
 
     public UserModel session() {
         return user;
+    }
+
+    public TouchTracker getTouchTracker() {
+        return touchTracker;
     }
 
     public Activity getActivity() {
