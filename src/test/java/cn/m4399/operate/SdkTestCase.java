@@ -15,11 +15,14 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
 
 import cn.m4399.operate.component.OperateActivity;
 import cn.m4399.operate.support.ResUtil;
 import cn.m4399.operate.support.network.HttpClient;
+import cn.m4399.operate.video.record.container.RecordController;
+import cn.m4399.operate.video.record.storage.VideoStorage;
 import stubs.server.StubServer;
 
 import static org.junit.Assert.assertNotNull;
@@ -131,5 +134,21 @@ public abstract class SdkTestCase {
     protected static void click(Dialog dialog, String idName) {
         view(dialog, idName).performClick();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * Gives the record controller, which outlives a test, a new video storage on this test's
+     * files and database.
+     */
+    protected static VideoStorage freshVideoStorage() {
+        try {
+            Field field = RecordController.class.getField("recordStorage");
+            field.setAccessible(true);
+            VideoStorage storage = new VideoStorage();
+            field.set(RecordController.getInstance(), storage);
+            return storage;
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 }

@@ -3,8 +3,11 @@ package cn.m4399.operate.provider;
 import android.app.Activity;
 
 import java.lang.ref.WeakReference;
+import java.util.Observable;
+import java.util.Observer;
 import java.util.UUID;
 
+import cn.m4399.operate.OperateCenter;
 import cn.m4399.operate.Prefs;
 
 /**
@@ -14,10 +17,22 @@ public class AccountProvider {
     private static final AccountProvider instance = new AccountProvider();
     private static final String KEY_DEVICE_ID = "key_device_id";
     private static final String SDK_VERSION = "1.0";
+    /**
+     * The SDK's folder under the app's files folder.
+     */
+    public static final String dirName = "m4399_operate";
 
     private final UserModel user = new UserModel();
     private WeakReference<Activity> activity = new WeakReference<>(null);
     private ProviderConfig config = new ProviderConfig();
+    private final VideoSync videoSync = new VideoSync();
+    private final Observable accountObservers = new Observable() {
+        @Override
+        public void notifyObservers(Object arg) {
+            setChanged();
+            super.notifyObservers(arg);
+        }
+    };
 
     public static AccountProvider getInstance() {
         return instance;
@@ -99,5 +114,35 @@ public class AccountProvider {
 
     public void setActivity(Activity activity) {
         this.activity = new WeakReference<>(activity);
+    }
+
+    public GameConfig getGameConfig() {
+        return new GameConfig(OperateCenter.getInstance().getConfig().getGameKey());
+    }
+
+    public boolean isLoggedIn() {
+        return !user.uid.isEmpty();
+    }
+
+    public VideoSync getVideoSync() {
+        return videoSync;
+    }
+
+    /**
+     * The observer is told of each account change, with the {@link UserModel}.
+     */
+    public void registerObserver(Observer observer) {
+        accountObservers.addObserver(observer);
+    }
+
+    public void unregisterObserver(Observer observer) {
+        accountObservers.deleteObserver(observer);
+    }
+
+    /**
+     * Tells the observers that the account changed.
+     */
+    public void notifyUserChanged() {
+        accountObservers.notifyObservers(user);
     }
 }

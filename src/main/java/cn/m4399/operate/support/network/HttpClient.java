@@ -191,7 +191,10 @@ public class HttpClient {
         return new AlResult<>(code, true, message, parser);
     }
 
-    private static String redirect(String url) {
+    /**
+     * @return the URL sent to the server that {@value #SERVER_PROPERTY} names, if it is set
+     */
+    public static String redirect(String url) {
         String server = System.getProperty(SERVER_PROPERTY);
         if (server == null || server.isEmpty()) {
             return url;

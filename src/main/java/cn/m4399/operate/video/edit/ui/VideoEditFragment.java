@@ -344,12 +344,11 @@ public class VideoEditFragment extends AbsFullScreenFragment {
         if (finished.compareAndSet(false, true)) {
             pausePlayback();
             releasePlayer();
-            // Running clip tasks are cancelled before closing so they do not keep writing the
-            // output.
-            clipper.cancelAll();
+            // Clip tasks still waiting are dropped before closing, and the clipper's thread ends.
+            clipper.release();
             // Closing waits until the dynamic ffmpeg load has settled, with either result, so the
             // fragment does not go away mid-load.
-            ffmpegHelper.awaitLoaded(new ResultCallback<Void>() {
+            ffmpegHelper.load(false, new ResultCallback<Void>() {
                 @Override
                 public void onResult(AlResult<Void> result) {
                     close();
@@ -758,7 +757,7 @@ public class VideoEditFragment extends AbsFullScreenFragment {
                     public void onResult(AlResult<Void> result) {
                         if (result.success()) {
                             // Now, the space of output dir is available.
-                            ffmpegHelper.awaitLoaded(new ResultCallback<Void>() {
+                            ffmpegHelper.load(false, new ResultCallback<Void>() {
                                 @Override
                                 public void onResult(AlResult<Void> result) {
                                     if (result.success()) {

@@ -11,6 +11,9 @@ import android.support.annotation.Nullable;
 import android.util.AttributeSet;
 import android.view.View;
 
+import cn.m4399.operate.support.Logger;
+
+import java.io.IOException;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -189,7 +192,7 @@ public class VideoEditSeekBarSnapshotView extends View {
             MediaMetadataRetriever retriever = new MediaMetadataRetriever();
             retriever.setDataSource(path);
             Bitmap bitmap = retriever.getFrameAtTime(0, MediaMetadataRetriever.OPTION_CLOSEST_SYNC);
-            retriever.release();
+            release(retriever);
 
             float frameH = getHeight();
             // Frame width keeps the video's aspect ratio at the view's height. The +1 covers the
@@ -234,11 +237,22 @@ public class VideoEditSeekBarSnapshotView extends View {
             }
 
             // Reached after cancel as well, so the retriever is released either way.
-            retriever.release();
+            release(retriever);
         }
 
         private long toMillis(int seconds) {
             return seconds * 1000L;
+        }
+    }
+
+    /**
+     * Against API 29 and later, release declares an IOException; a failed release is only logged.
+     */
+    private static void release(MediaMetadataRetriever retriever) {
+        try {
+            retriever.release();
+        } catch (IOException e) {
+            Logger.error(e);
         }
     }
 }

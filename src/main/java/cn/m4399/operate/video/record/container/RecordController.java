@@ -76,7 +76,7 @@ public class RecordController {
     public void startRecordService(Activity activity) {
         // Passing true shows the suspension in the mode for runs that load FFMPEG, whatever
         // needsFfmpegLoad holds.
-        SuspensionManager.getInstance().show(true);
+        SuspensionManager.getInstance().show3(true);
         Intent intent = new Intent(activity, RecordService.class);
 
         // The same intent is sent twice, first with action 1 and then action 2; the second
@@ -94,7 +94,7 @@ public class RecordController {
         postDelayed(new Runnable() {
             @Override
             public void run() {
-                SuspensionManager.getInstance().show(needsFfmpegLoad);
+                SuspensionManager.getInstance().show3(needsFfmpegLoad);
                 Intent intent = new Intent(activity, RecordService.class);
                 intent.putExtra("RecordService.KEY_ACTION", 2);
                 RecordService.start(activity, intent);
@@ -125,7 +125,7 @@ public class RecordController {
         }
 
         // Runs in every state, so the suspension is hidden even when nothing was recording.
-        SuspensionManager.getInstance().dismiss();
+        SuspensionManager.getInstance().hide();
     }
 
     public void showRecordMenu(Activity activity) {

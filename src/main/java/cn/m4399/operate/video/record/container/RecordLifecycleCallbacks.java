@@ -31,7 +31,7 @@ class RecordLifecycleCallbacks extends ActivityCallbacks {
         // A pause during processing drops back to idle; state is then no longer recording, so the
         // check below doesn't stop anything.
         if (controller.state == RecordController.STATE_PROCESSING) {
-            SuspensionManager.getInstance().dismiss();
+            SuspensionManager.getInstance().hide();
             controller.state = RecordController.STATE_IDLE;
         }
         if (controller.state == RecordController.STATE_RECORDING) {

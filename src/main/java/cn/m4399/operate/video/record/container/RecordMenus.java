@@ -138,7 +138,7 @@ class RecordMenus {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     // Remember to hide suspension.
-                                    SuspensionManager.getInstance().dismiss();
+                                    SuspensionManager.getInstance().hide();
                                     // Passing false keeps the current file; the service is stopped
                                     // only if recording.
                                     getRecordController().stopRecordService(currentActivity(), false);
@@ -230,7 +230,7 @@ class RecordMenus {
                     long now = SystemClock.elapsedRealtime();
                     if ((now - lastClickTime) > 500) {
                         clearWindowFlags();
-                        RecordSettings.showSettings(getOwnerActivity());
+                        RecordSettings.showDialog(getOwnerActivity());
                     }
                     lastClickTime = now;
                 }

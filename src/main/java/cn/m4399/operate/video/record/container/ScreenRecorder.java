@@ -93,6 +93,7 @@ class ScreenRecorder {
         int flags = DisplayManager.VIRTUAL_DISPLAY_FLAG_AUTO_MIRROR;
         virtualDisplay = mediaProjection.createVirtualDisplay("op-recorder", videoSize[0], videoSize[1], screenDpi,
                 flags, recorder.getSurface(), null, null);
+        recorder.start();
         return this;
     }
 

@@ -37,6 +37,7 @@ import cn.m4399.operate.video.record.container.RecordController;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -149,7 +150,12 @@ public class PublishDialog extends ActionDialog {
             } catch (Exception e) {
                 e.printStackTrace();
             } finally {
-                retriever.release();
+                // Against API 29 and later, release declares an IOException.
+                try {
+                    retriever.release();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
             }
         }
         if (thumbDrawable != null) {
@@ -161,7 +167,7 @@ public class PublishDialog extends ActionDialog {
 
     public static void share(@NonNull final Activity activity, String videoPath, final ResultCallback<Void> callback) {
         PublishDialog.videoPath = videoPath;
-        final VideoModel model = getRecordStore().recordStorage.find(PublishDialog.videoPath);
+        final VideoModel model = getRecordStore().recordStorage.findVideo(PublishDialog.videoPath);
         final boolean noLocalVideo = (model == null);
         PublishDialog publishDialog = new PublishDialog(activity, model, new ResultCallback<Void>() {
             @Override
@@ -171,7 +177,7 @@ public class PublishDialog extends ActionDialog {
                     // After a successful share, the record is removed if it was not stored before
                     // or if its type is 1.
                     if (noLocalVideo || model.type == 1) {
-                        getRecordStore().recordStorage.remove(PublishDialog.videoPath);
+                        getRecordStore().recordStorage.removeRecord(PublishDialog.videoPath);
                     }
                 }
             }
@@ -260,7 +266,7 @@ public class PublishDialog extends ActionDialog {
         if (videoModel == null && !shareRequested) {
             // No stored record yet: add one, the share task loads it again
             shareRequested = true;
-            getRecordStore().recordStorage.add(videoPath, 0);
+            getRecordStore().recordStorage.generateThumbnail(videoPath, 0);
         }
         // The 500 ms delay gives the add above time to happen before ShareTask looks the record up
         // again.

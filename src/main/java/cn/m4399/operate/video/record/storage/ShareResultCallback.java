@@ -43,7 +43,7 @@ class ShareResultCallback implements ResultCallback<ScreenshotTipsLoader.Tips> {
                 // From R on, the game store gets content URIs with read access. Versions below
                 // 6.8.0 cannot take them, so the launcher is opened instead.
                 if (DeviceInfo.sdkInt >= Build.VERSION_CODES.R) {
-                    if (AppExiter.gameCenterVersion().compareTo("6.8.0") < 0) {
+                    if (!ShareTask.versionAtLeast(AppExiter.gameCenterVersion(), "6.8.0")) {
                         (new ShareLauncher()).launch(shareTask.activity);
                         return;
                     }

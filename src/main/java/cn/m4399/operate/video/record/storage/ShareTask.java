@@ -37,15 +37,13 @@ class ShareTask implements Runnable {
     public void run() {
         // Looks the record up again because shareTo may have just added it.
         if (dialog.shareRequested) {
-            dialog.videoModel = PublishDialog.getRecordStore().recordStorage.find(PublishDialog.videoPath);
+            dialog.videoModel = PublishDialog.getRecordStore().recordStorage.findVideo(PublishDialog.videoPath);
         }
         if (dialog.videoModel == null) {
             return;
         }
         if (packageName.equals("com.m4399.gamecenter")) {
-            // Compares versions as strings. This holds for the same digit widths, but "6.10.0"
-            // would sort below "6.7.0".
-            if (AppExiter.gameCenterVersion().compareTo("6.7.0") >= 0) {
+            if (versionAtLeast(AppExiter.gameCenterVersion(), "6.7.0")) {
                 ScreenshotTipsLoader.load(new ShareResultCallback(this));
             } else {
                 (new ShareLauncher()).launch(activity);
@@ -68,5 +66,27 @@ class ShareTask implements Runnable {
             intent.setComponent(new ComponentName(packageName, className));
             AccountProvider.instance().getActivity().startActivity(intent);
         }
+    }
+
+    /**
+     * Compares dotted versions number by number, so "6.10.0" is newer than "6.7.0". A missing or
+     * non-numeric part counts as 0, so "" (the app is not installed) is older than any version.
+     */
+    static boolean versionAtLeast(String version, String min) {
+        String[] parts = version.split("\\.");
+        String[] minParts = min.split("\\.");
+        for (int i = 0; i < Math.max(parts.length, minParts.length); i++) {
+            int part = versionPart(parts, i);
+            int minPart = versionPart(minParts, i);
+            if (part != minPart) {
+                return part > minPart;
+            }
+        }
+        return true;
+    }
+
+    private static int versionPart(String[] parts, int index) {
+        String digits = index < parts.length ? parts[index].replaceAll("\\D.*", "") : "";
+        return digits.isEmpty() ? 0 : Integer.parseInt(digits);
     }
 }

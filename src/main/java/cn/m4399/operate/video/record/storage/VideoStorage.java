@@ -7,6 +7,7 @@ import android.os.AsyncTask;
 import android.support.annotation.Nullable;
 
 import cn.m4399.operate.FileUtils;
+import cn.m4399.operate.Prefs;
 import cn.m4399.operate.provider.AccountProvider;
 import cn.m4399.operate.support.AppContext;
 import cn.m4399.operate.support.Logger;
@@ -30,6 +31,7 @@ public class VideoStorage {
     private static final String TABLE_NAME = "op_video";
     private static final String VIDEO_SUFFIX = ".mp4";
     private static final String VIDEO_DIR = "op_video";
+    private static final String KEY_DRAFTS_SEEN = "key_video_drafts_seen";
     private final String videoDir;
     private final VideoTable database;
     private String currentPath;
@@ -102,6 +104,20 @@ public class VideoStorage {
         synchronized (LOCK) {
             return this.database.listByType(VideoModel.TYPE_FIRST);
         }
+    }
+
+    /**
+     * A draft is new when it was made after the drafts list was last shown.
+     */
+    public boolean isNew(VideoModel video) {
+        return video.createdAt > Long.parseLong(Prefs.get(KEY_DRAFTS_SEEN, "0"));
+    }
+
+    /**
+     * Marks the drafts made until now as seen.
+     */
+    public void markDraftsSeen() {
+        Prefs.put(KEY_DRAFTS_SEEN, String.valueOf(System.currentTimeMillis()));
     }
 
     public String ensureVideoDir() {
@@ -214,7 +230,12 @@ public class VideoStorage {
                     e.printStackTrace();
                 }
             } finally {
-                retriever.release();
+                // Against API 29 and later, release declares an IOException.
+                try {
+                    retriever.release();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
             }
 
             return null;

@@ -187,8 +187,8 @@ public class SuspensionManager implements SuspensionWindow.SuspensionListener
                                         // the dialog's creation.
                                         VideoPageLauncher.open(
                                                 AccountProvider.getInstance().getActivity(),
-                                                getRecordContainer().recordStorage.getRecords(false),
-                                                getRecordContainer().recordStorage.getLatest()
+                                                getRecordContainer().recordStorage.listVideos(),
+                                                getRecordContainer().recordStorage.getLatestVideo()
                                         );
                                     }
                                 }),

@@ -430,7 +430,7 @@ class SuspensionView extends View {
             // Only in state 3, and only once, because finished gates a repeat call.
             if (!finished && controller.getState() == 3) {
                 callback.onResult(new AlResult<>(2, true,
-                        controller.recordStorage.describe(false)));
+                        controller.recordStorage.createVideoFile(false)));
                 finished = true;
                 stopped = true;
                 playSequence();

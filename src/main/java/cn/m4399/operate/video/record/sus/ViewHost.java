@@ -31,4 +31,20 @@ interface ViewHost {
     boolean postDelayed(Runnable callback, long delay);
 
     boolean removeCallbacks(Runnable callback);
+
+    /**
+     * The window's position on the screen, in pixels.
+     */
+    int getPosX();
+
+    int getPosY();
+
+    int getScreenWidth();
+
+    int getScreenHeight();
+
+    /**
+     * A tap that was not a drag, at x pixels from the view's left edge.
+     */
+    void onTap(int x);
 }

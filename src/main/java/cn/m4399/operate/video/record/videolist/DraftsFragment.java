@@ -66,7 +66,7 @@ public class DraftsFragment extends VideoListFragment {
 
     @Override
     public VideoModel[] queryVideos() {
-        return RecordController.getInstance().recordStorage.getDrafts();
+        return RecordController.getInstance().recordStorage.listVideos();
     }
 
     @Override

@@ -77,7 +77,7 @@ public class MyVideoFragment extends VideoListFragment {
 
     @Override
     public VideoModel[] queryVideos() {
-        return RecordController.getInstance().recordStorage.getPublished();
+        return RecordController.getInstance().recordStorage.listAllVideos();
     }
 
     @Override
@@ -109,7 +109,7 @@ public class MyVideoFragment extends VideoListFragment {
                 !editMode || videos.size() == 0);
 
         boolean has = false;
-        for (VideoModel videoModel : getRecordContainer().recordStorage.getDrafts()) {
+        for (VideoModel videoModel : getRecordContainer().recordStorage.listVideos()) {
             if (getRecordContainer().recordStorage.isNew(videoModel)) {
                 has = true;
                 break;
