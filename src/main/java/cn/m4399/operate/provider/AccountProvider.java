@@ -7,6 +7,7 @@ import java.util.Observable;
 import java.util.Observer;
 import java.util.UUID;
 
+import cn.m4399.operate.OperateCenter;
 import cn.m4399.operate.Prefs;
 import cn.m4399.operate.StartupFlow;
 
@@ -17,6 +18,10 @@ public class AccountProvider {
     private static final AccountProvider instance = new AccountProvider();
     private static final String KEY_DEVICE_ID = "key_device_id";
     private static final String SDK_VERSION = "1.0";
+    /**
+     * The SDK's folder under the app's files folder.
+     */
+    public static final String dirName = "m4399_operate";
 
     /**
      * What a session runs at start-up; its steps go on with proceed().
@@ -36,6 +41,7 @@ public class AccountProvider {
     };
     private WeakReference<Activity> activity = new WeakReference<>(null);
     private ProviderConfig config = new ProviderConfig();
+    private final VideoSync videoSync = new VideoSync();
 
     public static AccountProvider getInstance() {
         return instance;
@@ -142,5 +148,17 @@ public class AccountProvider {
 
     public void setActivity(Activity activity) {
         this.activity = new WeakReference<>(activity);
+    }
+
+    public GameConfig getGameConfig() {
+        return new GameConfig(OperateCenter.getInstance().getConfig().getGameKey());
+    }
+
+    public boolean isLoggedIn() {
+        return !user.uid.isEmpty();
+    }
+
+    public VideoSync getVideoSync() {
+        return videoSync;
     }
 }
