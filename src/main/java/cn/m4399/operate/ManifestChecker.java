@@ -60,15 +60,16 @@ class ManifestChecker {
     }
 
     /**
-     * Returns an empty list when the package lookup fails, so the caller then treats the
-     * permission as missing.
+     * Returns an empty list when the package lookup fails or the app requests no permission, so
+     * the caller then treats the permission as missing.
      */
     private List<String> getRequestedPermissions(Context ctx) {
         try {
             PackageInfo pi = ctx.getPackageManager()
                     .getPackageInfo(ctx.getPackageName(), PackageManager.GET_PERMISSIONS);
-            // requestedPermissions can be null for an app that requests none, in which case
-            // Arrays.asList throws NullPointerException instead of returning a list.
+            if (pi.requestedPermissions == null) {
+                return new ArrayList<>();
+            }
             return Arrays.asList(pi.requestedPermissions);
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();

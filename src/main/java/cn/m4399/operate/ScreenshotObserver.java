@@ -87,12 +87,9 @@ public class ScreenshotObserver {
             public void onClick(View v) {
                 Activity activity = AccountProvider.getInstance().getActivity();
                 if (ActivityCheck.isAlive(activity)) {
-                    // One dialog is reused across banners, so it keeps the path of the first
-                    // screenshot clicked.
-                    if (dialog == null) {
+                    // Each banner opens its own screenshot, unless a dialog is still showing.
+                    if (dialog == null || !dialog.isShowing()) {
                         dialog = new ScreenshotDialog(activity, path);
-                    }
-                    if (!dialog.isShowing()) {
                         dialog.show();
                     }
                     banner.dismiss();

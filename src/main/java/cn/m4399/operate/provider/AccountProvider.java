@@ -11,6 +11,11 @@ import cn.m4399.operate.Prefs;
  * The device, the user and the game's current activity, as the SDK's parts read them.
  */
 public class AccountProvider {
+    /**
+     * The SDK's name in the messages it gives the host.
+     */
+    public static final String TAG = "m4399operate";
+
     private static final AccountProvider instance = new AccountProvider();
     private static final String KEY_DEVICE_ID = "key_device_id";
     private static final String SDK_VERSION = "1.0";
