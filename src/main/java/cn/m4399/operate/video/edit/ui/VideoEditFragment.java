@@ -344,7 +344,8 @@ public class VideoEditFragment extends AbsFullScreenFragment {
         if (finished.compareAndSet(false, true)) {
             pausePlayback();
             releasePlayer();
-            // Clip tasks still waiting are dropped before closing, and the clipper's thread ends.
+            // Running clip tasks are cancelled before closing so they do not keep writing the
+            // output.
             clipper.release();
             // Closing waits until the dynamic ffmpeg load has settled, with either result, so the
             // fragment does not go away mid-load.
