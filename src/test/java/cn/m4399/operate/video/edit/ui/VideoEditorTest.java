@@ -16,7 +16,6 @@ import android.view.SurfaceView;
 import android.view.View;
 import android.widget.TextView;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
@@ -25,7 +24,6 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowSurfaceView;
-import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -35,13 +33,11 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.time.Duration;
 import java.util.concurrent.Callable;
-import java.util.concurrent.atomic.AtomicBoolean;
 
 import cn.m4399.operate.Prefs;
 import cn.m4399.operate.SdkTestCase;
 import cn.m4399.operate.VideoPageLauncher;
 import cn.m4399.operate.component.OperateActivity;
-import cn.m4399.operate.ffmpeg.FfmpegSoLoader;
 import cn.m4399.operate.support.ResUtil;
 import cn.m4399.operate.video.record.storage.VideoModel;
 import cn.m4399.operate.video.record.storage.VideoStorage;
@@ -49,7 +45,7 @@ import cn.m4399.operate.video.record.storage.VideoStorage;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -64,19 +60,6 @@ public class VideoEditorTest extends SdkTestCase {
     @Before
     public void emptyStorage() {
         storage = freshVideoStorage();
-        ShadowToast.reset();
-    }
-
-    @After
-    public void unloadLibrary() {
-        loaded().set(false);
-    }
-
-    /**
-     * The loader's record that the library is in this process; no library is, so clipping fails.
-     */
-    private static AtomicBoolean loaded() {
-        return ReflectionHelpers.getStaticField(FfmpegSoLoader.class, "loaded");
     }
 
     private static void idle(long millis) {
@@ -133,14 +116,6 @@ public class VideoEditorTest extends SdkTestCase {
         idle(600);
     }
 
-    private Dialog clickAndGetDialog(String idName) {
-        Dialog before = ShadowDialog.getLatestDialog();
-        find(idName).performClick();
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        assertNotSame(before, dialog);
-        return dialog;
-    }
-
     @Test
     public void editorPlaysTheRecordingAndTrimsIt() throws IOException {
         openEditor();
@@ -172,58 +147,64 @@ public class VideoEditorTest extends SdkTestCase {
         assertTrue(page.get().isFinishing());
     }
 
+    /**
+     * Closes the library's retry dialog, which ends its load with a failure.
+     */
+    private void refuseLibrary(Dialog retry) {
+        click(retry, "m4399_id_btn_dialog_negative");
+        idle(100);
+    }
+
     @Test
-    public void publishSavesTheVideoOrItsClip() throws IOException {
-        loaded().set(true);
+    public void publishSavesTheVideoOrWaitsForTheLibraryToClipIt() throws IOException {
         openEditor();
+        Dialog retry = ShadowDialog.getLatestDialog();
         drag("m4399_ope_id_fl_slider_end", -144);
 
-        // A trimmed video is clipped behind the progress dialog, which fails with no native library.
-        Dialog progress = clickAndGetDialog("m4399_ope_id_btn_publish");
-        assertEquals(ResUtil.getString("m4399_ope_video_edit_progress_bar_dialog_title"),
-                ((TextView) view(progress, "m4399_id_tv_dialog_title")).getText().toString());
-        idle(100);
-        assertFalse(progress.isShowing());
-        assertEquals(ResUtil.getString("m4399_ope_video_clip_failed"), ShadowToast.getTextOfLatestToast());
-
-        // A cancelled clip ends quietly.
-        ShadowToast.reset();
-        progress = clickAndGetDialog("m4399_ope_id_btn_publish");
-        click(progress, "m4399_ope_id_btn_cancel");
-        idle(100);
-        assertFalse(progress.isShowing());
-        assertEquals(0, ShadowToast.shownToastCount());
-        assertFalse(page.get().isFinishing());
-
-        // An untrimmed video goes to the album as it is, and the editor closes.
-        drag("m4399_ope_id_fl_slider_end", 1000);
+        // A trimmed video waits for the library before its clip; the library is refused here, so no
+        // clip is made and the editor closes.
         find("m4399_ope_id_btn_publish").performClick();
+        idle(100);
+        assertSame(retry, ShadowDialog.getLatestDialog());
+        assertFalse(page.get().isFinishing());
+        refuseLibrary(retry);
+        assertSame(retry, ShadowDialog.getLatestDialog());
+        assertTrue(page.get().isFinishing());
+
+        // An untrimmed video goes to the album as it is; the editor closes once the load settled.
+        openEditor();
+        retry = ShadowDialog.getLatestDialog();
+        find("m4399_ope_id_btn_publish").performClick();
+        final ContentResolver resolver = activity.getContentResolver();
         await(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return page.get().isFinishing();
+                Cursor album = resolver.query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI,
+                        new String[]{MediaStore.Video.Media._ID},
+                        MediaStore.Video.Media.DISPLAY_NAME + "=?", new String[]{"game.mp4"}, null);
+                try (InputStream copy = album.moveToFirst() ? resolver.openInputStream(ContentUris.withAppendedId(
+                        MediaStore.Video.Media.EXTERNAL_CONTENT_URI, album.getLong(0))) : null) {
+                    return copy != null && copy.available() == 4096;
+                } catch (Exception e) {
+                    return false;
+                } finally {
+                    album.close();
+                }
             }
         });
-        ContentResolver resolver = activity.getContentResolver();
-        Cursor album = resolver.query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, new String[]{MediaStore.Video.Media._ID},
-                MediaStore.Video.Media.DISPLAY_NAME + "=?", new String[]{"game.mp4"}, null);
-        assertTrue(album.moveToFirst());
-        InputStream copy = resolver.openInputStream(
-                ContentUris.withAppendedId(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, album.getLong(0)));
-        assertEquals(4096, copy.available());
-        copy.close();
-        album.close();
+        refuseLibrary(retry);
+        assertTrue(page.get().isFinishing());
     }
 
     @Test
     public void leavingAsksOnlyForATrimmedVideo() throws IOException {
-        loaded().set(true);
         openEditor();
         page.get().onBackPressed();
-        idle(100);
+        refuseLibrary(ShadowDialog.getLatestDialog());
         assertTrue(page.get().isFinishing());
 
         openEditor();
+        Dialog retry = ShadowDialog.getLatestDialog();
         drag("m4399_ope_id_fl_slider_start", 144);
         page.get().onBackPressed();
         Dialog exit = ShadowDialog.getLatestDialog();
@@ -231,24 +212,25 @@ public class VideoEditorTest extends SdkTestCase {
         assertFalse(exit.isShowing());
         assertFalse(page.get().isFinishing());
 
-        // Saving the clip fails here, so the editor stays.
+        // Saving the clip waits for the library, which is refused here: the editor closes unsaved.
         page.get().onBackPressed();
-        exit = ShadowDialog.getLatestDialog();
-        click(exit, "m4399_id_btn_dialog_positive");
+        click(ShadowDialog.getLatestDialog(), "m4399_id_btn_dialog_positive");
         idle(100);
-        assertEquals(ResUtil.getString("m4399_ope_video_clip_failed"), ShadowToast.getTextOfLatestToast());
         assertFalse(page.get().isFinishing());
+        refuseLibrary(retry);
+        assertTrue(page.get().isFinishing());
 
+        openEditor();
+        retry = ShadowDialog.getLatestDialog();
+        drag("m4399_ope_id_fl_slider_start", 144);
         page.get().onBackPressed();
-        exit = ShadowDialog.getLatestDialog();
-        click(exit, "m4399_id_btn_dialog_negative");
-        idle(100);
+        click(ShadowDialog.getLatestDialog(), "m4399_id_btn_dialog_negative");
+        refuseLibrary(retry);
         assertTrue(page.get().isFinishing());
     }
 
     @Test
     public void editTipsShowUntilOkayed() throws IOException {
-        loaded().set(true);
         openEditor();
         await(new Callable<Boolean>() {
             @Override
