@@ -66,7 +66,11 @@ public class VideoEditorTest extends SdkTestCase {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
-    private void openEditor() throws IOException {
+    /**
+     * @return the library's retry dialog, which stands over the editor while its load is refused
+     */
+    private Dialog openEditor() throws IOException {
+        Dialog before = ShadowDialog.getLatestDialog();
         File dir = new File(storage.ensureVideoDir());
         final String path = new File(dir, "game.mp4").getPath();
         FileOutputStream out = new FileOutputStream(path);
@@ -92,6 +96,7 @@ public class VideoEditorTest extends SdkTestCase {
         }
         idle(500);
         bar = (VideoEditSeekBarView) find("m4399_ope_id_sb_seek_bar");
+        return awaitDialog(before);
     }
 
     private View find(String idName) {
@@ -118,9 +123,8 @@ public class VideoEditorTest extends SdkTestCase {
 
     @Test
     public void editorPlaysTheRecordingAndTrimsIt() throws IOException {
-        openEditor();
         // The library's load is refused here: its retry dialog stands over the editor meanwhile.
-        Dialog retry = ShadowDialog.getLatestDialog();
+        Dialog retry = openEditor();
         assertTrue(retry.isShowing());
         assertEquals("00:00/00:10", ((TextView) find("m4399_ope_id_tv_time_text")).getText().toString());
         assertEquals(0, bar.getStartTime());
@@ -157,8 +161,7 @@ public class VideoEditorTest extends SdkTestCase {
 
     @Test
     public void publishSavesTheVideoOrWaitsForTheLibraryToClipIt() throws IOException {
-        openEditor();
-        Dialog retry = ShadowDialog.getLatestDialog();
+        Dialog retry = openEditor();
         drag("m4399_ope_id_fl_slider_end", -144);
 
         // A trimmed video waits for the library before its clip; the library is refused here, so no
@@ -172,8 +175,7 @@ public class VideoEditorTest extends SdkTestCase {
         assertTrue(page.get().isFinishing());
 
         // An untrimmed video goes to the album as it is; the editor closes once the load settled.
-        openEditor();
-        retry = ShadowDialog.getLatestDialog();
+        retry = openEditor();
         find("m4399_ope_id_btn_publish").performClick();
         final ContentResolver resolver = activity.getContentResolver();
         await(new Callable<Boolean>() {
@@ -198,13 +200,12 @@ public class VideoEditorTest extends SdkTestCase {
 
     @Test
     public void leavingAsksOnlyForATrimmedVideo() throws IOException {
-        openEditor();
+        Dialog retry = openEditor();
         page.get().onBackPressed();
-        refuseLibrary(ShadowDialog.getLatestDialog());
+        refuseLibrary(retry);
         assertTrue(page.get().isFinishing());
 
-        openEditor();
-        Dialog retry = ShadowDialog.getLatestDialog();
+        retry = openEditor();
         drag("m4399_ope_id_fl_slider_start", 144);
         page.get().onBackPressed();
         Dialog exit = ShadowDialog.getLatestDialog();
@@ -220,8 +221,7 @@ public class VideoEditorTest extends SdkTestCase {
         refuseLibrary(retry);
         assertTrue(page.get().isFinishing());
 
-        openEditor();
-        retry = ShadowDialog.getLatestDialog();
+        retry = openEditor();
         drag("m4399_ope_id_fl_slider_start", 144);
         page.get().onBackPressed();
         click(ShadowDialog.getLatestDialog(), "m4399_id_btn_dialog_negative");
