@@ -190,7 +190,12 @@ public class RecordController {
         activity.startActivity(intent);
 
         // Registers once; stopRecordService clears the field on unregister, so a later run
-        // registers again.
+        // registers again. A run from another activity replaces the callbacks that wait for the
+        // last run's host.
+        if (lifecycleCallbacks != null && ((RecordLifecycleCallbacks) lifecycleCallbacks).hostActivity != activity) {
+            activity.getApplication().unregisterActivityLifecycleCallbacks(lifecycleCallbacks);
+            lifecycleCallbacks = null;
+        }
         if (lifecycleCallbacks == null) {
             registerLifecycle(activity);
         }

@@ -36,7 +36,7 @@ public class RecordService extends Service {
 
     private final RecordController controller = RecordController.getInstance();
     private MediaProjection projection;
-    private ScreenRecorder recorder;
+    ScreenRecorder recorder;
 
     static void start(Context context, Intent intent) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -88,6 +88,16 @@ public class RecordService extends Service {
             MediaProjectionManager manager = (MediaProjectionManager) getSystemService(Context.MEDIA_PROJECTION_SERVICE);
             projection = manager.getMediaProjection(grantCode, grantData);
             grantData = null;
+            if (projection != null) {
+                // The system wants to be able to end a capture (from Android 14 on, before any
+                // display is made); when it does, the run ends.
+                projection.registerCallback(new MediaProjection.Callback() {
+                    @Override
+                    public void onStop() {
+                        stopSelf();
+                    }
+                }, null);
+            }
         }
         return projection != null;
     }

@@ -25,10 +25,11 @@ import java.util.List;
  */
 public class RecordSettings {
     /**
-     * Built once when the class loads, from whichever user is logged in at that moment. A later
-     * change of account keeps using the first uid.
+     * The voice switch's key, for the user logged in now.
      */
-    private static final String VOICE_SWITCH_KEY = "key_voice_switch_" + AccountProvider.instance().getUser().uid;
+    private static String voiceSwitchKey() {
+        return "key_voice_switch_" + AccountProvider.instance().getUser().uid;
+    }
 
     /**
      * The duration defaults to 30 when nothing has been chosen yet, which matches the first option
@@ -42,7 +43,7 @@ public class RecordSettings {
      * Voice defaults to on.
      */
     public static boolean isVoiceEnabled() {
-        return Prefs.getBoolean(VOICE_SWITCH_KEY, true);
+        return Prefs.getBoolean(voiceSwitchKey(), true);
     }
 
     static void showDialog(Activity activity) {
@@ -130,7 +131,7 @@ public class RecordSettings {
          */
         private boolean toggleVoice(boolean toggle) {
             if (toggle) {
-                Prefs.putBoolean(VOICE_SWITCH_KEY, !Prefs.getBoolean(VOICE_SWITCH_KEY, true));
+                Prefs.putBoolean(voiceSwitchKey(), !Prefs.getBoolean(voiceSwitchKey(), true));
             }
             return isVoiceEnabled();
         }

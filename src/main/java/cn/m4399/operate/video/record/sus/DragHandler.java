@@ -124,6 +124,10 @@ class DragHandler {
         private int lastScrollX;
         private int lastScrollY;
         private boolean scrolling;
+        /**
+         * Set by the first snap, which places the pill that shows at the corner.
+         */
+        private boolean placed;
 
         EdgeScroller(ViewHost view) {
             scroller = new Scroller(view.getContext(), new AccelerateDecelerateInterpolator());
@@ -145,7 +149,8 @@ class DragHandler {
             int xOffset = ResUtil.dp2px(OperateCenter.getInstance().getConfig().isPortrait() ? 12 : 46);
             int yOffset = ResUtil.dp2px(OperateCenter.getInstance().getConfig().isPortrait() ? 41 : 21);
 
-            // Left of centre snaps to x = 0, otherwise to screenWidth - width.
+            // Left of centre snaps to x = 0, otherwise to screenWidth - width; the first snap
+            // also moves the pill by the start point (xOffset, yOffset), off the corner.
             if (startX < view.getScreenWidth() / 2) { /*左边-> 0*/
                 scroller.startScroll(xOffset, yOffset, -startX, 0,
                         Math.max((int) (Math.abs(startX) * 1.0f / 800 * 250),
@@ -158,9 +163,10 @@ class DragHandler {
             }
             view.post(this);
 
-            // Resets the last scroll position.
-            lastScrollX = 0;
-            lastScrollY = 0;
+            // Later snaps count from the start point, so they move the pill sideways only.
+            lastScrollX = placed ? scroller.getStartX() : 0;
+            lastScrollY = placed ? scroller.getStartY() : 0;
+            placed = true;
         }
 
         /**
