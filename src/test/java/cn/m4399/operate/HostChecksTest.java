@@ -48,6 +48,7 @@ public class HostChecksTest extends SdkTestCase {
 
     @Test
     public void startStopsAtAHostThatLacksAPart() {
+        awaitQuiet();
         OperateCenter.getInstance().setup(null, null);
         host().requestedPermissions = new String[]{"android.permission.INTERNET"};
         try {
@@ -61,6 +62,7 @@ public class HostChecksTest extends SdkTestCase {
 
     @Test
     public void startWarnsADebugHostAndLetsASecondaryProcessGoWithoutComponents() {
+        awaitQuiet();
         OperateCenter.getInstance().setup(null, null);
         activity.getApplicationInfo().flags |= ApplicationInfo.FLAG_DEBUGGABLE;
         host().providers = null;

@@ -13,10 +13,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
 import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import cn.m4399.operate.component.OperateActivity;
 import cn.m4399.operate.support.ResUtil;
@@ -55,7 +57,27 @@ public abstract class SdkTestCase {
 
     @After
     public void stopRedirect() {
+        awaitQuiet();
         System.clearProperty(HttpClient.SERVER_PROPERTY);
+    }
+
+    /**
+     * Lets the SDK's background work (the start-up requests among it) finish and its callbacks run,
+     * so that none of them lands in another test.
+     */
+    protected static void awaitQuiet() {
+        ThreadPoolExecutor threads = ReflectionHelpers.getStaticField(Threads.class, "executor");
+        long end = System.currentTimeMillis() + 5000;
+        do {
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        } while ((threads.getActiveCount() > 0 || !shadowOf(Looper.getMainLooper()).isIdle())
+                && System.currentTimeMillis() < end);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /**
