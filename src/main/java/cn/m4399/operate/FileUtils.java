@@ -5,6 +5,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 
 import cn.m4399.operate.support.Logger;
 
@@ -68,17 +69,39 @@ public class FileUtils {
      * @return the file's text in UTF-8, or "" if it cannot be read
      */
     public static String readText(String path) {
-        try (InputStream in = new FileInputStream(path)) {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buffer = new byte[4096];
+        try {
+            return readText(new FileInputStream(path));
+        } catch (IOException e) {
+            Logger.error(e);
+            return "";
+        }
+    }
+
+    /**
+     * Reads a whole stream as UTF-8 text, and closes it.
+     */
+    public static String readText(InputStream in) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        copy(in, out);
+        return out.toString("UTF-8");
+    }
+
+    /**
+     * Writes all of the stream into the other, and closes both.
+     */
+    public static void copy(InputStream in, OutputStream out) throws IOException {
+        try {
+            byte[] buffer = new byte[8192];
             int n;
             while ((n = in.read(buffer)) != -1) {
                 out.write(buffer, 0, n);
             }
-            return out.toString("UTF-8");
-        } catch (IOException e) {
-            Logger.error(e);
-            return "";
+        } finally {
+            try {
+                out.close();
+            } finally {
+                in.close();
+            }
         }
     }
 }

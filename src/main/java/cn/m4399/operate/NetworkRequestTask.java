@@ -10,7 +10,6 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 
 import cn.m4399.operate.support.AlResult;
-import cn.m4399.operate.support.network.HttpClient;
 
 /**
  * Runs a carrier request over the given network and hands the answer to the callback's owner.
@@ -48,7 +47,7 @@ class NetworkRequestTask implements Runnable {
             }
             int code = connection.getResponseCode();
             InputStream in = code < 400 ? connection.getInputStream() : connection.getErrorStream();
-            String body = in == null ? "" : HttpClient.read(in);
+            String body = in == null ? "" : FileUtils.readText(in);
             callback.owner.onResponse(new AlResult<>(code, code == HttpURLConnection.HTTP_OK,
                     connection.getResponseMessage(), body));
         } catch (IOException e) {

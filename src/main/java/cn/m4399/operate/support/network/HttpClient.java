@@ -3,7 +3,6 @@ package cn.m4399.operate.support.network;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -19,6 +18,7 @@ import java.net.URLEncoder;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
+import cn.m4399.operate.FileUtils;
 import cn.m4399.operate.MainThread;
 import cn.m4399.operate.Threads;
 import cn.m4399.operate.support.AlResult;
@@ -178,7 +178,7 @@ public class HttpClient {
                 return new AlResult<>(httpCode, true, "");
             }
             InputStream in = httpCode >= 400 ? connection.getErrorStream() : connection.getInputStream();
-            String body = in == null ? "" : read(in);
+            String body = in == null ? "" : FileUtils.readText(in);
             if (raw || target != null) {
                 return new AlResult<>(httpCode, httpCode / 100 == 2, "");
             }
@@ -240,36 +240,9 @@ public class HttpClient {
     private static void save(InputStream in, File file) throws IOException {
         file.getParentFile().mkdirs();
         File part = File.createTempFile(file.getName(), ".part", file.getParentFile());
-        OutputStream out = new FileOutputStream(part);
-        try {
-            byte[] buffer = new byte[4096];
-            int n;
-            while ((n = in.read(buffer)) != -1) {
-                out.write(buffer, 0, n);
-            }
-        } finally {
-            out.close();
-            in.close();
-        }
+        FileUtils.copy(in, new FileOutputStream(part));
         if (!part.renameTo(file)) {
             throw new IOException("Cannot write " + file);
-        }
-    }
-
-    /**
-     * Reads a whole stream as UTF-8 text, and closes it.
-     */
-    public static String read(InputStream in) throws IOException {
-        try {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buffer = new byte[4096];
-            int n;
-            while ((n = in.read(buffer)) != -1) {
-                out.write(buffer, 0, n);
-            }
-            return out.toString("UTF-8");
-        } finally {
-            in.close();
         }
     }
 }
