@@ -1,15 +1,12 @@
 package cn.m4399.operate;
 
 /**
- * A request to a carrier's server that must go over the cellular network: its URL, and the body
- * it posts (null for a GET).
+ * A request to a carrier's server that must go over the cellular network.
  */
 class NetworkRequest {
     final String url;
-    final String body;
 
-    NetworkRequest(String url, String body) {
+    NetworkRequest(String url) {
         this.url = url;
-        this.body = body;
     }
 }

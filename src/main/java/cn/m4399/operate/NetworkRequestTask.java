@@ -4,12 +4,11 @@ import android.net.Network;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.nio.charset.StandardCharsets;
 
 import cn.m4399.operate.support.AlResult;
+import cn.m4399.operate.support.network.HttpClient;
 
 /**
  * Runs a carrier request over the given network and hands the answer to the callback's owner.
@@ -34,17 +33,10 @@ class NetworkRequestTask implements Runnable {
     public void run() {
         HttpURLConnection connection = null;
         try {
-            URL url = new URL(location != null ? location : request.url);
+            URL url = new URL(HttpClient.redirect(location != null ? location : request.url));
             connection = (HttpURLConnection) network.openConnection(url);
             connection.setConnectTimeout(callback.timeout.millis);
             connection.setReadTimeout(callback.timeout.millis);
-            if (request.body != null) {
-                connection.setRequestMethod("POST");
-                connection.setDoOutput(true);
-                OutputStream out = connection.getOutputStream();
-                out.write(request.body.getBytes(StandardCharsets.UTF_8));
-                out.close();
-            }
             int code = connection.getResponseCode();
             InputStream in = code < 400 ? connection.getInputStream() : connection.getErrorStream();
             String body = in == null ? "" : FileUtils.readText(in);

@@ -15,7 +15,7 @@ class PreLoginStatus {
     int code = 80104;
     private String message;
 
-    private String accessCode;
+    String accessCode;
     private long expiredTime;
     String operatorType;
 

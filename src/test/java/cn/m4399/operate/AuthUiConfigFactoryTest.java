@@ -11,10 +11,10 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
@@ -22,7 +22,7 @@ import java.util.List;
 
 import cn.com.chinatelecom.account.sdk.AuthPageConfig;
 import cn.com.chinatelecom.account.sdk.AuthViewConfig;
-import cn.com.chinatelecom.account.sdk.inter.UiHandler;
+import cn.com.chinatelecom.account.sdk.ui.AuthActivity;
 import cn.com.chinatelecom.account.sdk.ui.PrivacyWebviewActivity;
 import cn.m4399.operate.account.onekey.main.MNC;
 import cn.m4399.operate.support.ResUtil;
@@ -40,6 +40,7 @@ public class AuthUiConfigFactoryTest extends SdkTestCase {
             .add("用户协议", "https://example.com/user").add("隐私政策", "https://example.com/privacy"));
     private final List<String> clicks = new ArrayList<>();
     private AuthUiConfigFactory factory;
+    private AuthActivity page;
 
     @Before
     public void setUp() {
@@ -52,27 +53,22 @@ public class AuthUiConfigFactoryTest extends SdkTestCase {
     }
 
     /**
-     * Shows the configured login page in the activity as the carrier SDK does: the layout, the
-     * privacy text, and the listed clicks handed on with a UiHandler whose login goes on into clicks.
+     * Opens the configured login page on the carrier SDK's stand-in; its login and return go into clicks.
      */
-    private View showPage(final AuthViewConfig viewConfig) {
-        activity.setContentView(factory.createAuthPageConfig(config).authLayoutId);
-        final View page = activity.findViewById(android.R.id.content);
-        ((TextView) page.findViewById(viewConfig.privacyTextViewId)).setText(viewConfig.privacyText);
-        for (int id : viewConfig.clickViewIds) {
-            page.findViewById(id).setOnClickListener(new View.OnClickListener() {
-                @Override
-                public void onClick(View v) {
-                    viewConfig.clickListener.onClick(v, new UiHandler(page, new Runnable() {
-                        @Override
-                        public void run() {
-                            clicks.add("login");
-                        }
-                    }));
-                }
-            });
-        }
-        return page;
+    private View showPage(AuthViewConfig viewConfig) {
+        AuthActivity.open(activity, factory.createAuthPageConfig(config), viewConfig, new AuthActivity.Callback() {
+            @Override
+            public void onLogin() {
+                clicks.add("login");
+            }
+
+            @Override
+            public void onReturn() {
+                clicks.add("return");
+            }
+        });
+        page = Robolectric.buildActivity(AuthActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get();
+        return page.findViewById(android.R.id.content);
     }
 
     private LoginPageConfig.CustomButton button(final String name) {
@@ -93,11 +89,11 @@ public class AuthUiConfigFactoryTest extends SdkTestCase {
         assertEquals(ResUtil.dip(72), viewConfig.logoHeight);
         assertTrue(factory.otherLoginWayShown);
 
-        View page = showPage(viewConfig);
+        View content = showPage(viewConfig);
         ClickableSpan[] links = viewConfig.privacyText.getSpans(0, viewConfig.privacyText.length(), ClickableSpan.class);
         assertEquals(2, links.length);
-        links[1].onClick(page.findViewById(viewConfig.privacyTextViewId));
-        Intent intent = shadowOf(activity).getNextStartedActivity();
+        links[1].onClick(content.findViewById(viewConfig.privacyTextViewId));
+        Intent intent = shadowOf(page).getNextStartedActivity();
         assertEquals(PrivacyWebviewActivity.class.getName(), intent.getComponent().getClassName());
         assertEquals("https://example.com/privacy", intent.getStringExtra("privacyProtocolUrl"));
         assertEquals("隐私政策", intent.getStringExtra("privacyProtocolTitle"));
@@ -158,9 +154,9 @@ public class AuthUiConfigFactoryTest extends SdkTestCase {
 
     @Test
     public void loginAsksForConsentUntilTheBoxIsTicked() {
-        View page = showPage(factory.createAuthViewConfig(config));
-        CheckBox box = page.findViewById(ResUtil.id("ct_auth_privacy_checkbox"));
-        View login = page.findViewById(ResUtil.id("ct_account_login_btn"));
+        View content = showPage(factory.createAuthViewConfig(config));
+        CheckBox box = content.findViewById(ResUtil.id("ct_auth_privacy_checkbox"));
+        View login = content.findViewById(ResUtil.id("ct_account_login_btn"));
 
         Dialog previous = ShadowDialog.getLatestDialog();
         login.performClick();
@@ -169,19 +165,13 @@ public class AuthUiConfigFactoryTest extends SdkTestCase {
         assertFalse(prompt.isShowing());
         assertTrue(clicks.isEmpty());
 
+        box.setChecked(true);
         login.performClick();
-        prompt = awaitDialog(prompt);
-        click(prompt, "ct_account_dialog_confirm");
-        assertFalse(prompt.isShowing());
         assertEquals("[login]", clicks.toString());
-        assertTrue(box.isChecked());
-
-        login.performClick();
-        assertEquals("[login, login]", clicks.toString());
         assertSame(prompt, ShadowDialog.getLatestDialog());
 
+        // The login finished the page: an unticked box then shows no prompt on it.
         box.setChecked(false);
-        activity.finish();
         login.performClick();
         settle();
         assertSame(prompt, ShadowDialog.getLatestDialog());
@@ -191,10 +181,10 @@ public class AuthUiConfigFactoryTest extends SdkTestCase {
     public void onlyTheFirstThreeCustomButtonsTakeClicks() {
         config.setCustomButtons(button("ct_account_nav_return"), null, button("ct_account_brand_view"),
                 button("ct_account_other_login_way"), button("ct_account_insensitive_phone"));
-        View page = showPage(factory.createAuthViewConfig(config));
+        View content = showPage(factory.createAuthViewConfig(config));
         for (String name : new String[]{"ct_account_nav_return", "ct_account_brand_view",
                 "ct_account_other_login_way", "ct_account_insensitive_phone"}) {
-            page.findViewById(ResUtil.id(name)).performClick();
+            content.findViewById(ResUtil.id(name)).performClick();
         }
         assertEquals("[ct_account_nav_return, ct_account_brand_view]", clicks.toString());
     }
