@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.pm.ActivityInfo;
 import android.os.SystemClock;
+import android.view.Display;
 import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
@@ -14,6 +15,7 @@ import android.widget.FrameLayout;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowDisplayManager;
 import org.robolectric.shadows.ShadowWebView;
 
 import cn.m4399.operate.SdkTestCase;
@@ -106,6 +108,10 @@ public class WebWindowsTest extends SdkTestCase {
         assertEquals(width * 11 / 32, attrs.x);
         assertEquals(width / 4 - ResUtil.dpToPx(16), WindowLayoutHelper.getLayoutSize(window, "right"));
         assertEquals(WindowManager.LayoutParams.MATCH_PARENT, attrs.height);
+        // A display change lays it out again on the new width.
+        ShadowDisplayManager.changeDisplay(Display.DEFAULT_DISPLAY, "w1000dp");
+        settle();
+        assertEquals(1000 * 11 / 32, window.getAttributes().x);
 
         View placeholder = view(dialog, "m4399_ope_id_placeholder_container");
         web(dialog).getWebChromeClient().onProgressChanged(null, 60);

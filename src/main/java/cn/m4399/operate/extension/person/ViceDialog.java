@@ -123,6 +123,7 @@ public class ViceDialog extends HtmlDialog {
                         public void onDisplayChanged(int displayId) {
                             super.onDisplayChanged(displayId);
                             // Relayout uses the same fullScreen flag the dialog was created with.
+                            WindowLayoutHelper.setNeedsRefresh(true);
                             WindowLayoutHelper.layoutDialogWindow(ViceDialog.this, false, fullScreen);
                         }
                     });

@@ -462,6 +462,7 @@ public class VideoEditFragment extends AbsFullScreenFragment {
     @Override
     protected boolean initData() {
         ffmpegHelper = new FfmpegDynamicLoadHelper(getHostActivity());
+        clipper = new VideoClipper();
         // If ffmpeg cannot be loaded, the screen cannot clip, so it closes.
         ffmpegHelper.load(false, new ResultCallback<Void>() {
             @Override
@@ -472,7 +473,6 @@ public class VideoEditFragment extends AbsFullScreenFragment {
             }
         });
 
-        clipper = new VideoClipper();
         Bundle args = getArguments();
         inputPath = args.getString(INPUT_KEY);
         outputPath = args.getString(OUTPUT_KEY);

@@ -1,6 +1,5 @@
 package cn.m4399.operate.video.record.container;
 
-import cn.m4399.operate.FileUtils;
 import cn.m4399.operate.support.AlResult;
 import cn.m4399.operate.support.IntentLauncher;
 import cn.m4399.operate.support.ResUtil;
@@ -20,10 +19,8 @@ class LoadCallback implements ResultCallback<Void> {
         if (result.success()) {
             recordLifecycle.controller.resumeRecordService(recordLifecycle.hostActivity);
         } else {
-            // On failure, the user is returned to the menu, the partial video file is removed and
-            // the state goes back to idle.
+            // On failure, the user is returned to the menu and the state goes back to idle.
             RecordMenus.showMenu(recordLifecycle.hostActivity);
-            FileUtils.delete(recordLifecycle.controller.recordStorage.createVideoFile(false));
             IntentLauncher.show(ResUtil.string("m4399_record_container_sus_dynamic_load_failure"));
 
             recordLifecycle.controller.state = RecordController.STATE_IDLE;

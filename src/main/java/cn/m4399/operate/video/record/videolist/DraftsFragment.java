@@ -39,6 +39,7 @@ public class DraftsFragment extends VideoListFragment {
                                         setEditMode(true);
                                     }
                                 }))
+                .setItemVisible(ResUtil.viewId("m4399_record_id_nav_tv_drafts"), false)
                 .setOnBackListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {

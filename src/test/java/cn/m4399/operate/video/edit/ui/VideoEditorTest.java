@@ -7,6 +7,7 @@ import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.media.MediaMetadataRetriever;
 import android.media.MediaPlayer;
+import android.os.Build;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.MediaStore;
@@ -227,6 +228,20 @@ public class VideoEditorTest extends SdkTestCase {
         click(ShadowDialog.getLatestDialog(), "m4399_id_btn_dialog_negative");
         refuseLibrary(retry);
         assertTrue(page.get().isFinishing());
+    }
+
+    @Test
+    public void aLibraryThatFailsAtOnceClosesTheEditor() {
+        // The loader supports no such ABI, so its load fails while the editor opens.
+        String abi = Build.CPU_ABI;
+        ReflectionHelpers.setStaticField(Build.class, "CPU_ABI", "mips");
+        try {
+            VideoPageLauncher.open(activity, null, new VideoModel("game.mp4", null, 10000, VideoModel.TYPE_SECOND, "u"));
+            page = startedPage(activity);
+            assertTrue(page.get().isFinishing());
+        } finally {
+            ReflectionHelpers.setStaticField(Build.class, "CPU_ABI", abi);
+        }
     }
 
     @Test

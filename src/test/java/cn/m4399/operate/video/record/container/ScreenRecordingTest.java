@@ -364,6 +364,7 @@ public class ScreenRecordingTest extends SdkTestCase {
 
     @Test
     public void aClipModeRunWaitsForTheLibraryWhoseFailureBringsTheMenuBack() {
+        String draft = storage.createVideoFile(true);
         recording.requestPermissionAndStart(activity, true, true);
         answerCapture(true);
         controller.pause().resume();
@@ -375,6 +376,7 @@ public class ScreenRecordingTest extends SdkTestCase {
         assertEquals(RecordController.STATE_IDLE, recording.getState());
         assertNull(window("pill"));
         assertNull(shadowOf(activity.getApplication()).getNextStartedService());
+        assertTrue("the last run's draft stays", new File(draft).exists());
     }
 
     @Test
@@ -407,7 +409,7 @@ public class ScreenRecordingTest extends SdkTestCase {
     public void theClipPillTipsOnceOpensTheMenuAndStartsAgain() {
         record(true);
         View tip = window("tip");
-        assertEquals("点击左侧按钮，保存最近30秒的画面", ((TextView) tip.findViewById(ResUtil.id("m4399_record_fab_pop_content"))).getText().toString());
+        assertEquals("点击右侧按钮，保存最近30秒的画面", ((TextView) tip.findViewById(ResUtil.id("m4399_record_fab_pop_content"))).getText().toString());
         touch(window("pill"), MotionEvent.ACTION_DOWN, 0);
         assertNull(window("tip"));
 
