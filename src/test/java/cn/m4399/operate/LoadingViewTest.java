@@ -9,7 +9,6 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowLegacyCanvas;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 public class LoadingViewTest extends SdkTestCase {
@@ -25,10 +24,9 @@ public class LoadingViewTest extends SdkTestCase {
         assertEquals(size, popup.getWidth());
 
         MotionCanvas still = new MotionCanvas(view);
-        assertEquals(1, still.shadow().getOvalPaintHistoryCount());
+        assertTrue(still.shadow().getDescription().contains("drawable/m4399_ope_pop_logo_two_normal"));
         assertEquals(0, still.shadow().getCirclePaintHistoryCount());
         assertEquals(0, still.dx, 0);
-        int normal = still.shadow().getDrawnOval(0).paint.getColor();
 
         view.setHighlighted(true);
         view.setShowDot(true);
@@ -36,8 +34,7 @@ public class LoadingViewTest extends SdkTestCase {
         view.direction = LoadingView.MODE_LEFT;
         view.updateProgress(30, 0.5f);
         MotionCanvas moved = new MotionCanvas(view);
-        int highlighted = moved.shadow().getDrawnOval(0).paint.getColor();
-        assertNotEquals(normal & 0xffffff, highlighted & 0xffffff);
+        assertTrue(moved.shadow().getDescription().contains("drawable/m4399_ope_pop_logo_two_hide"));
         assertEquals(128, view.style.drawables.drawables[1].getAlpha());
         assertEquals(Color.RED, moved.shadow().getDrawnCircle(0).paint.getColor());
         assertEquals(-size / 4f, moved.dx, 0.01);
