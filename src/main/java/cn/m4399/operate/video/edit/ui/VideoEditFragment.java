@@ -139,6 +139,7 @@ public class VideoEditFragment extends AbsFullScreenFragment {
 
     private void showPlayButton() {
         playButton.setVisibility(View.VISIBLE);
+        findView(ResUtil.getId("m4399_ope_id_tv_play")).setVisibility(View.VISIBLE);
 
         AlphaAnimation animation = new AlphaAnimation(0, 1);
         animation.setDuration(300);
@@ -360,6 +361,7 @@ public class VideoEditFragment extends AbsFullScreenFragment {
 
     private void hidePlayButton() {
         playButton.setVisibility(View.INVISIBLE);
+        findView(ResUtil.getId("m4399_ope_id_tv_play")).setVisibility(View.INVISIBLE);
     }
 
     private void hideTips() {
