@@ -139,6 +139,7 @@ public class VideoEditFragment extends AbsFullScreenFragment {
 
     private void showPlayButton() {
         playButton.setVisibility(View.VISIBLE);
+        findView(ResUtil.getId("m4399_ope_id_tv_play")).setVisibility(View.VISIBLE);
 
         AlphaAnimation animation = new AlphaAnimation(0, 1);
         animation.setDuration(300);
@@ -360,6 +361,7 @@ public class VideoEditFragment extends AbsFullScreenFragment {
 
     private void hidePlayButton() {
         playButton.setVisibility(View.INVISIBLE);
+        findView(ResUtil.getId("m4399_ope_id_tv_play")).setVisibility(View.INVISIBLE);
     }
 
     private void hideTips() {
@@ -462,6 +464,7 @@ public class VideoEditFragment extends AbsFullScreenFragment {
     @Override
     protected boolean initData() {
         ffmpegHelper = new FfmpegDynamicLoadHelper(getHostActivity());
+        clipper = new VideoClipper();
         // If ffmpeg cannot be loaded, the screen cannot clip, so it closes.
         ffmpegHelper.load(false, new ResultCallback<Void>() {
             @Override
@@ -472,7 +475,6 @@ public class VideoEditFragment extends AbsFullScreenFragment {
             }
         });
 
-        clipper = new VideoClipper();
         Bundle args = getArguments();
         inputPath = args.getString(INPUT_KEY);
         outputPath = args.getString(OUTPUT_KEY);
