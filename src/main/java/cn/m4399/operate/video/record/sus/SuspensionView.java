@@ -481,7 +481,7 @@ class SuspensionView extends View {
         }
 
         static class Drawing {
-            String text;
+            String text = "";
             Drawable[] icons;
 
             Bitmap editIcon;
