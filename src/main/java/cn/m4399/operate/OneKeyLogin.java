@@ -20,7 +20,8 @@ public class OneKeyLogin {
 
     /**
      * The listener gets 0 and the access code when the login goes on from the page,
-     * {@link #CODE_CANCELLED} when the player returns, or the pre-login's code and error text.
+     * {@link #CODE_CANCELLED} when the player returns, or the pre-login's code and error text
+     * (80104 and the no-pre-login text when the access code has expired).
      */
     public static void login(final Activity activity, final LoginPageConfig config, final OpeResultListener listener) {
         CellularRequester requester = new CellularRequester(new ResultCallback<String>() {
@@ -28,7 +29,9 @@ public class OneKeyLogin {
             public void onResult(AlResult<String> result) {
                 final PreLoginStatus status = PreLoginStatus.parse(result.data());
                 if (!status.isValid()) {
-                    listener.onResult(status.code, status.describeError());
+                    // Code 0 with an expired access code is reported as no pre-login.
+                    PreLoginStatus failure = status.code == 0 ? PreLoginStatus.parse(null) : status;
+                    listener.onResult(failure.code, failure.describeError());
                     return;
                 }
                 AuthUiConfigFactory factory = new AuthUiConfigFactory(activity.getLayoutInflater());

@@ -76,17 +76,25 @@ public class OneKeyLoginTest extends SdkTestCase {
         assertEquals("[" + OneKeyLogin.CODE_CANCELLED + " 已取消登录]", results.toString());
     }
 
-    @Test
-    public void preLoginFailureReachesTheListener() {
-        cutNetwork();
-        login();
+    private void awaitResults(final int count) {
         await(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return !results.isEmpty();
+                return results.size() == count;
             }
         });
-        assertEquals("[80104 " + ResUtil.getString("ct_account_error_not_pre_login") + "]", results.toString());
+    }
+
+    @Test
+    public void preLoginFailureAndExpiredAccessCodeReachTheListener() {
+        server.answer("/onekey/pre-login", "{\"result\":0,\"msg\":\"\",\"data\":{\"accessCode\":\"old\",\"expiredTime\":1000}}");
+        login();
+        awaitResults(1);
+        cutNetwork();
+        login();
+        awaitResults(2);
+        String notPreLogin = "80104 " + ResUtil.getString("ct_account_error_not_pre_login");
+        assertEquals("[" + notPreLogin + ", " + notPreLogin + "]", results.toString());
         assertNull(shadowOf(activity).getNextStartedActivity());
     }
 }
