@@ -51,9 +51,11 @@ public class ActivationGuard implements CancellableTask {
         requestCheck(new ResultCallback<ActivationCheckResult>() {
             @Override
             public void onResult(AlResult<ActivationCheckResult> result) {
-                // A failed check gives no data, and so lets nothing pass.
+                // A failed check gives no data, and so lets nothing pass: the caller gets BAD.
                 if (result.success()) {
                     handleCheckResponse(result.data());
+                } else {
+                    notifyResult(false);
                 }
             }
         });

@@ -26,7 +26,7 @@ public class FfmpegTask extends BackgroundTask<FfmpegResult> {
      * Set by execute(); stays 0 until Ffmpeg.exec returns, so cancel() before that point does
      * nothing.
      */
-    private int executionId;
+    private volatile int executionId;
 
     public FfmpegTask(@NonNull String[] command, @NonNull ProgressParams progressParams) {
         this.command = command;

@@ -12,8 +12,8 @@ import android.view.View;
 import cn.m4399.operate.support.ResUtil;
 
 /**
- * A round logo icon that can slide and rotate by progress, with an optional red dot near its
- * top-left edge.
+ * A round logo icon that can slide and rotate by progress, with an optional dot (red unless the
+ * builder sets its colour) near its top-left edge.
  */
 @SuppressLint("ViewConstructor")
 class LoadingView extends View {
@@ -113,7 +113,7 @@ class LoadingView extends View {
         drawable.draw(canvas);
 
         if (showDot) {
-            paint.setColor(Color.RED);
+            paint.setColor(style.dimens.dotColor);
 
             // Puts the dot's center on the diagonal, inset by dotRadius. For example size 60 and
             // radius 4 give about 30 - 0.707*26 ≈ 11.6.
@@ -175,11 +175,11 @@ class LoadingView extends View {
             dimens.textSize = (int) (9 * pxPerSp);
 
             dimens.dotRadius = (int) (4 * pxPerDp);
-            dimens.dotColor = -1;
+            dimens.dotColor = Color.RED;
 
             Drawable[] drawables = {
                     ResUtil.getDrawable(ResUtil.getDrawableId("m4399_ope_pop_logo_one_normal")),
-                    ResUtil.getDrawable(ResUtil.getDrawableId("m4399_ope_pop_logo_one_normal"))
+                    ResUtil.getDrawable(ResUtil.getDrawableId("m4399_ope_pop_logo_one_hide"))
             };
 
             style.drawables.drawables = drawables;

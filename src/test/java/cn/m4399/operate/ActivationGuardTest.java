@@ -156,7 +156,7 @@ public class ActivationGuardTest extends SdkTestCase {
     }
 
     @Test
-    public void cancelSuppressesALateAnswerAndAFailedCheckLetsNothingPass() {
+    public void cancelSuppressesALateAnswerAndAFailedCheckGivesBad() {
         server.answer(CHECK, NOT_ALLOWED);
         ActivationGuard guard = guard();
         guard.start();
@@ -182,6 +182,7 @@ public class ActivationGuardTest extends SdkTestCase {
         });
         settle();
         assertSame(retry, ShadowDialog.getLatestDialog());
-        assertTrue(results.isEmpty());
+        assertEquals(1, results.size());
+        assertFalse(results.get(0).success());
     }
 }

@@ -36,9 +36,17 @@ public class LoadingViewTest extends SdkTestCase {
         MotionCanvas moved = new MotionCanvas(view);
         assertTrue(moved.shadow().getDescription().contains("drawable/m4399_ope_pop_logo_two_hide"));
         assertEquals(128, view.style.drawables.drawables[1].getAlpha());
-        assertEquals(Color.RED, moved.shadow().getDrawnCircle(0).paint.getColor());
+        assertEquals(Color.BLUE, moved.shadow().getDrawnCircle(0).paint.getColor());
         assertEquals(-size / 4f, moved.dx, 0.01);
         assertEquals(30, moved.degrees, 0.01);
+
+        // The default logo has its own highlight, and a red dot.
+        view = LoadingView.builder(activity).build().view;
+        view.setHighlighted(true);
+        view.setShowDot(true);
+        MotionCanvas highlighted = new MotionCanvas(view);
+        assertTrue(highlighted.shadow().getDescription().contains("drawable/m4399_ope_pop_logo_one_hide"));
+        assertEquals(Color.RED, highlighted.shadow().getDrawnCircle(0).paint.getColor());
     }
 
     /**

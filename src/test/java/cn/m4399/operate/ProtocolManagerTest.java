@@ -1,14 +1,26 @@
 package cn.m4399.operate;
 
 import android.app.Dialog;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.util.TypedValue;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 import java.util.concurrent.Callable;
 
+import cn.m4399.operate.component.AlignTextView;
 import cn.m4399.operate.provider.AccountProvider;
+import cn.m4399.operate.support.AlResult;
+import cn.m4399.operate.support.ResUtil;
+import cn.m4399.operate.support.ResultCallback;
 import stubs.server.StubServer;
 
 import static org.junit.Assert.assertEquals;
@@ -129,5 +141,38 @@ public class ProtocolManagerTest extends SdkTestCase {
         ProtocolManager.retryIfPending();
         settle();
         assertEquals(1, server.requests(AGREE).size());
+    }
+
+    @Test
+    public void aTapOnTheProtocolTextOpensOnlyTheLinkUnderIt() {
+        final List<String> opened = new ArrayList<>();
+        AlignTextView text = new AlignTextView(activity, null);
+        text.setOnALabelClick(new ResultCallback<String>() {
+            @Override
+            public void onResult(AlResult<String> result) {
+                opened.add(result.data());
+            }
+        });
+        String label = "协议<br/><a href='https://m.gameapi.example/p.html'>隐私</a>";
+        draw(text, label, 13);
+        // Redrawn larger, the first line reaches 26 sp down, where the link's line begins.
+        draw(text, label, 26);
+        float sp = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 1, activity.getResources().getDisplayMetrics());
+        tap(text, 20 * sp);
+        assertTrue(opened.isEmpty());
+        tap(text, 26 * sp);
+        assertEquals(Collections.singletonList("https://m.gameapi.example/p.html"), opened);
+    }
+
+    private static void draw(AlignTextView text, String label, int size) {
+        text.setLabelAndRedraw(label, ResUtil.getColor("m4399_ope_color_666666"), 0, size);
+        text.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.AT_MOST), View.MeasureSpec.UNSPECIFIED);
+        text.layout(0, 0, text.getMeasuredWidth(), text.getMeasuredHeight());
+        text.draw(new Canvas(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888)));
+    }
+
+    private static void tap(View view, float y) {
+        view.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, y, 0));
+        view.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, y, 0));
     }
 }

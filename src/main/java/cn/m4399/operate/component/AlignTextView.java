@@ -104,6 +104,7 @@ public class AlignTextView extends View {
         paint.setStyle(Paint.Style.FILL);
         // The first baseline sits one text size below the top padding.
         float baseline = verticalPadding + textSize;
+        lineStarts.clear();
         for (int i = 0; i < lines.size(); i++) {
             drawLine(canvas, lines.get(i), baseline, i);
             // drawLine reads the previous line's baseline from this list for its hit-test y range,
@@ -363,7 +364,7 @@ public class AlignTextView extends View {
                 setTextSizeScaled(size);
                 match.text = "";
             } else {
-                // "enter" is the marker the cell loop below turns into a line break.
+                // A br tag, which the cell loop below turns into a line break by its raw tag.
                 match.text = "enter";
             }
             btns.add(match);
@@ -385,7 +386,7 @@ public class AlignTextView extends View {
                 CharCell ccol = new CharCell(textColor);
                 ccol.text = "";
                 cells.add(ccol);
-            } else if (tm.text.equals("enter")) {
+            } else if (tm.rawTag.startsWith("<br")) {
                 CharCell ccol = new CharCell(textColor);
                 ccol.text = "";
                 ccol.lineBreak = true;

@@ -87,6 +87,17 @@ public class FullscreenVideoDialog extends FullscreenDialog {
     }
 
     /**
+     * Closing ends the video: the page and its media go with the WebView.
+     */
+    @Override
+    public void dismiss() {
+        super.dismiss();
+        if (webView != null) {
+            webView.destroy();
+        }
+    }
+
+    /**
      * WebView.onPause pauses the page's media; pair it with resumeVideo.
      */
     public void pauseVideo() {

@@ -91,6 +91,7 @@ public class WebWindowsTest extends SdkTestCase {
         assertTrue(shadowOf(player.webView).wasOnResumeCalled());
         player.onBackPressed();
         assertFalse(player.isShowing());
+        assertTrue(shadowOf(player.webView).wasDestroyCalled());
     }
 
     @Test

@@ -408,7 +408,7 @@ public class WindowLayoutHelper {
             }
         });
 
-        View placeholderContainer = dialog.findViewById(ResUtil.getId("m4399_ope_id_container"));
+        View placeholderContainer = dialog.findViewById(ResUtil.getId("m4399_ope_id_placeholder_container"));
         placeholderContainer.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
