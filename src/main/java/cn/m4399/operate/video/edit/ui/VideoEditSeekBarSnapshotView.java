@@ -225,8 +225,8 @@ public class VideoEditSeekBarSnapshotView extends View {
             MediaMetadataRetriever retriever = new MediaMetadataRetriever();
             retriever.setDataSource(path);
             while (!cancelled.get() && startIndex <= stopIndex) {
-                // Note that getFrameAtTime takes microseconds, while this value is in
-                // milliseconds.
+                // The editor gives the range in milliseconds (the player's duration), so after
+                // toMillis this value is in microseconds, as getFrameAtTime takes.
                 long timeMs = startMs + frameIntervalMs * startIndex;
                 Bitmap bitmap = retriever.getFrameAtTime(timeMs, MediaMetadataRetriever.OPTION_CLOSEST_SYNC);
                 bitmap = scaleBitmap(bitmap, frameWidth, frameHeight);

@@ -275,7 +275,7 @@ public class VideoEditSeekBarView extends LinearLayout {
 
         scrollView = findViewById(ResUtil.id("m4399_ope_id_hsv_layout"));
         contentLayout = findViewById(ResUtil.id("m4399_ope_id_fl_layout"));
-        snapshotContainer = findViewById(ResUtil.id("m4333_ope_id_rl_layout"));
+        snapshotContainer = findViewById(ResUtil.id("m4399_ope_id_rl_layout"));
         timeText = findViewById(ResUtil.id("m4399_ope_id_tv_time_text"));
         snapshotView = findViewById(ResUtil.id("m4399_ope_id_sbsv_snapshot"));
         sliderView = findViewById(ResUtil.id("m4399_ope_id_v_slider"));

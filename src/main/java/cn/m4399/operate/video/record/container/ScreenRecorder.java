@@ -83,12 +83,14 @@ class ScreenRecorder {
         int bitRate = videoSize[0] * videoSize[1] * videoSize[2] / MAX_FRAME_RATE * BITRATE_FACTOR;
         recorder.setVideoEncodingBitRate(bitRate);
         recorder.setVideoFrameRate(videoSize[2]);
-        // A failed prepare is only logged; the virtual display below is still created on the
-        // recorder's surface.
+        // A failed prepare lets the recorder go: no display is made and nothing is recorded.
         try {
             recorder.prepare();
         } catch (Exception e) {
             e.printStackTrace();
+            recorder.release();
+            recorder = null;
+            return this;
         }
         int flags = DisplayManager.VIRTUAL_DISPLAY_FLAG_AUTO_MIRROR;
         virtualDisplay = mediaProjection.createVirtualDisplay("op-recorder", videoSize[0], videoSize[1], screenDpi,
@@ -112,8 +114,7 @@ class ScreenRecorder {
                 recorder.stop();
             } catch (Exception e) {
                 e.printStackTrace();
-                recorder = null;
-                recorder = new MediaRecorder();
+                recorder.reset();
             }
             recorder.release();
             recorder = null;

@@ -73,8 +73,7 @@ public class PublishDialog extends ActionDialog {
     }
 
     /**
-     * Uses available() as the size, so the result is 0 when the file cannot be opened. The stream
-     * is never closed here.
+     * Uses available() as the size, so the result is 0 when the file cannot be opened.
      */
     final long getFileSize(String videoPath) {
         long fileSize = 0;
@@ -82,6 +81,7 @@ public class PublishDialog extends ActionDialog {
         try {
             fis = new FileInputStream(videoPath);
             fileSize = fis.available();
+            fis.close();
         } catch (Exception e) {
             e.printStackTrace();
         }

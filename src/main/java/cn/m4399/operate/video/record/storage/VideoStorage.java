@@ -75,11 +75,10 @@ public class VideoStorage {
     }
 
     /**
-     * This locks on the table object, not LOCK, so it does not exclude the other methods here; the
-     * argument is matched against the mp4 column, not the key column.
+     * The argument is matched against the mp4 column, not the key column.
      */
     public void removeRecord(String recordKey) {
-        synchronized (database) {
+        synchronized (LOCK) {
             database.touchRecord(recordKey);
         }
     }

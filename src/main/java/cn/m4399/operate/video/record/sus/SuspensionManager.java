@@ -63,9 +63,9 @@ public class SuspensionManager implements SuspensionWindow.SuspensionListener
                 SuspensionView.Model model = new SuspensionView.Model();
                 suspensionView = new SuspensionView(activity, model, record).createView();
                 recordHelper = new BubbleTip(activity);
+                showWindow(record);
+                AccountProvider.getInstance().registerObserver(this);
             }
-            showWindow(record);
-            AccountProvider.getInstance().registerObserver(this);
         } else if (record) {
             suspensionView.startRotate();
         } else {

@@ -394,6 +394,17 @@ public class ScreenRecordingTest extends SdkTestCase {
         assertEquals(ResUtil.dp2px(21) + 100, at(pill).y);
     }
 
+    @Test
+    public void aGameThatClosesBeforeThePillShowsGetsNone() {
+        recording.requestPermissionAndStart(activity, false, true);
+        answerCapture(true);
+        controller.pause().resume();
+        activity.finish();
+        idle(500);
+        assertNull(window("pill"));
+        assertFalse(SuspensionManager.getInstance().isShowing());
+    }
+
     private void drag(View pill, int dx, int dy) {
         int x = at(pill).x + 10;
         int y = at(pill).y + 10;
