@@ -6,13 +6,10 @@ import android.support.annotation.NonNull;
 import cn.m4399.operate.support.component.ActivityCallbacks;
 
 /**
- * Binds the storage dialog to its owning Activity.
+ * Binds the storage dialog to its owning Activity. Unregisters itself when the owning activity
+ * is destroyed, or when the user comes back with enough free space.
  */
 class DialogLifecycleCallback extends ActivityCallbacks {
-    /**
-     * Unregisters itself when the owning activity is destroyed, or when the user comes back with
-     * enough free space.
-     */
     final StorageDialog storageDialog;
 
     DialogLifecycleCallback(StorageDialog storageDialog) {

@@ -121,8 +121,8 @@ public class FfmpegTask extends BackgroundTask<FfmpegResult> {
 
         private static final long FRAME_INTERVAL_MS = 33L;
 
-        private static final float SLOW_PHASE_LIMIT = 0.94F;
-        private static final float FAST_PHASE_LIMIT = 0.99F;
+        private static final float LINEAR_PHASE_LIMIT = 0.94F;
+        private static final float RAMP_PHASE_LIMIT = 0.99F;
 
         /**
          * At one step per 33 ms frame, going from 0.94 to 0.99 takes about 1818 frames, which is
@@ -215,14 +215,11 @@ public class FfmpegTask extends BackgroundTask<FfmpegResult> {
                     return;
                 }
 
-                final float initialProgress = progress;
-                final float step = PROGRESS_STEP;
-
                 // Progress is kept in the ticker's own field, so re-posting the same instance
                 // keeps adding on from the last value.
-                progress = initialProgress + step;
+                progress += PROGRESS_STEP;
 
-                if (progress <= FAST_PHASE_LIMIT) {
+                if (progress <= RAMP_PHASE_LIMIT) {
                     callback.onProgress(progress);
                     handler.postDelayed(this, FRAME_INTERVAL_MS);
                 } else {
@@ -254,13 +251,13 @@ public class FfmpegTask extends BackgroundTask<FfmpegResult> {
                 // hold.
                 final float currentProgress = (target * elapsed) / duration;
 
-                if (currentProgress <= SLOW_PHASE_LIMIT) {
+                if (currentProgress <= LINEAR_PHASE_LIMIT) {
                     callback.onProgress(currentProgress);
                     handler.postDelayed(this, FRAME_INTERVAL_MS);
                 } else {
                     // Publishes the cap itself rather than the overshoot, so the ramp always
                     // starts at exactly 0.94.
-                    publish(SLOW_PHASE_LIMIT);
+                    publish(LINEAR_PHASE_LIMIT);
                 }
             }
         }

@@ -7,6 +7,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
 import android.content.res.AssetManager;
+import android.os.Build;
 import android.os.Process;
 import android.widget.Toast;
 
@@ -88,11 +89,11 @@ class ManifestChecker {
                 .getApplicationInfo().targetSdkVersion;
 
         // Android 7.0+ compatibility check
-        if (targetSdkVersion >= 24 && !isMultipleProcess) {
+        if (targetSdkVersion >= Build.VERSION_CODES.N && !isMultipleProcess) {
             checkProvider(activity);
         }
         // Android 8.0+ compatibility check
-        if (targetSdkVersion >= 26) {
+        if (targetSdkVersion >= Build.VERSION_CODES.O) {
             checkPermission(activity);
         }
 

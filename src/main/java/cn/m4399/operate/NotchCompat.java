@@ -91,7 +91,7 @@ public class NotchCompat {
      * @return 刘海屏/水滴屏兼容助手，低版本为 null
      */
     private static NotchHelper createHelper() {
-        return (Build.VERSION.SDK_INT >= 28) ? new NotchHelper() : null;
+        return (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) ? new NotchHelper() : null;
     }
 
     private void queryNotchHeight(Activity activity, ResultCallback<Integer> callback) {

@@ -30,12 +30,11 @@ import org.json.JSONObject;
  *
  * 调用{@link #checkProtocol(Activity, OperateConfig, OpeResultListener)}
  * 获取游戏协议并弹窗显示，用户同意后回调结果监听器。
+ *
+ * Shows the game protocol dialog and records that the user agreed, remembering the agreed
+ * version in Prefs.
  */
 public class ProtocolManager {
-    /**
-     * Shows the game protocol dialog and records that the user agreed, remembering the agreed
-     * version in Prefs.
-     */
     private static final String INDEX_URL = "https://m.4399api.com/openapiv2/gameProtocol-index.html";
     private static final String AGREE_URL = "https://m.4399api.com/openapiv2/gameProtocol-agree.html";
     private static final String KEY_VERSION = "key_game_protocol_version";
@@ -56,7 +55,7 @@ public class ProtocolManager {
         }
     }
 
-    private static void showAgreement(final Activity activity, final AlResult<ProtocolData> result) {
+    private static void showRejectDialog(final Activity activity, final AlResult<ProtocolData> result) {
         new ConfirmDialog(activity, new AbsDialog.DialogBuilder()
                 .setTitle(result.data().rejectContent)
                 .setPositive(result.data().reconsiderText, new DialogInterface.OnClickListener() {
@@ -274,7 +273,7 @@ public class ProtocolManager {
                             dialog.dismiss();
                             // Declining shows the reject dialog, which can either bring this
                             // dialog back or exit the app.
-                            showAgreement(activity, result);
+                            showRejectDialog(activity, result);
                         }
                     }));
 

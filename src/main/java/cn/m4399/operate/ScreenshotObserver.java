@@ -77,7 +77,7 @@ public class ScreenshotObserver {
         final Activity activity = AccountProvider.getInstance().getActivity();
         int visible = View.INVISIBLE;
         // The "never disturb" option appears only after the close counter reaches 3.
-        if (Prefs.getInt("KEY_CLOSE_COUNTER", 0) >= 3) {
+        if (Prefs.getInt(BannerBuilder.KEY_CLOSE_COUNTER, 0) >= 3) {
             visible = View.VISIBLE;
         }
         screenshotView.findViewById(ResUtil.id("m4399_ope_id_tv_never_disturb")).setVisibility(visible);

@@ -42,7 +42,7 @@ public class StartupAd {
             if (adUrl.endsWith(GIF_EXT)) {
                 String filePath = FileUtils.join(FileUtils.join(
                         AppContext.getContext().getExternalFilesDir(null).getAbsolutePath(),
-                        new String[]{"special_shaped"}), new String[]{i + "_shaped." + GIF_EXT});
+                        "special_shaped"), i + "_shaped." + GIF_EXT);
                 imageCache.download(filePath, adUrl);
                 // 传图片的本地地址
                 ads.get(i).setLocalPath(filePath);
@@ -88,7 +88,7 @@ public class StartupAd {
         ads.get(0).shown = true;
 
         WebDialog adDialog = new WebDialog(activity, "about:blank",
-                2,
+                WebDialog.MODE_AD,
                 new AbsDialog.DialogBuilder()
                         .setLayout(ResUtil.getLayoutId("m4399_ope_special_shaped_dialog"))
                         .setTheme(ResUtil.getStyleId("m4399.Operate.Theme.Dialog.Content.Translucent"))

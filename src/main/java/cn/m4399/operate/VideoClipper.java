@@ -156,7 +156,7 @@ public class VideoClipper {
         /**
          * The default speed is used until a successful run of this clip type has been recorded.
          */
-        private static final float KB_SIZE = 1024.0F;
+        private static final float DEFAULT_SPEED = 1024.0F;
         /**
          * Keys are per clip type, so "clip" and "fast_clip" keep separate speeds.
          */
@@ -178,7 +178,7 @@ public class VideoClipper {
         @Override
         public float getTargetProgress() {
             // 上一次记录的处理速度
-            return Prefs.getFloat(key, KB_SIZE);
+            return Prefs.getFloat(key, DEFAULT_SPEED);
         }
 
         @Override
