@@ -40,7 +40,7 @@ public class AlignTextView extends View {
     private float textSize;
     private int textColor;
     private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.DITHER_FLAG);
-    private final ArrayList<Float> lineStarts = new ArrayList<>();
+    private final ArrayList<Float> lineBaselines = new ArrayList<>();
     private float horizontalPadding;
     private float verticalPadding;
     private final List<TextLine> lines = new ArrayList<>();
@@ -104,12 +104,12 @@ public class AlignTextView extends View {
         paint.setStyle(Paint.Style.FILL);
         // The first baseline sits one text size below the top padding.
         float baseline = verticalPadding + textSize;
-        lineStarts.clear();
+        lineBaselines.clear();
         for (int i = 0; i < lines.size(); i++) {
             drawLine(canvas, lines.get(i), baseline, i);
             // drawLine reads the previous line's baseline from this list for its hit-test y range,
             // so each baseline is recorded after its line is drawn.
-            lineStarts.add(baseline);
+            lineBaselines.add(baseline);
             baseline += lineHeight + lineSpacing;
         }
     }
@@ -215,10 +215,10 @@ public class AlignTextView extends View {
      * The color and size are set before setText because parseText uses textColor for plain chars
      * and the metrics use textSize.
      */
-    public void setLabel(String content, int color, float lineMore, int fontSize) {
+    public void setLabel(String content, int color, float lineSpace, int fontSize) {
         setVisibility(TextUtils.isEmpty(content) ? GONE : VISIBLE);
         setTextColor(ResUtil.color(color));
-        setLineSpacing(lineMore);
+        setLineSpacing(lineSpace);
         setTextSizeScaled(fontSize);
         setText(content);
     }
@@ -249,7 +249,7 @@ public class AlignTextView extends View {
             cell.xRange = new float[]{start, start + cell.width + line.spacing};
             // The first line is hit-tested from the top of the view, later lines from the previous
             // baseline.
-            cell.yRange = index == 0 ? new float[]{0, baseline} : new float[]{lineStarts.get(index - 1), baseline};
+            cell.yRange = index == 0 ? new float[]{0, baseline} : new float[]{lineBaselines.get(index - 1), baseline};
             start += cell.width + line.spacing;
         }
     }
@@ -283,9 +283,9 @@ public class AlignTextView extends View {
                 lineWidth += charWidth;
                 if (lineWidth > maxLineWidth) {
                     // Line break, spreading the remaining space over the chars of the line.
-                    float averageSpace = maxLineWidth - lineWidth + charWidth;
-                    float lineSpacing = averageSpace / (i - lineBeginIndex);
-                    lines.add(createLine(lineBeginIndex, i, lineSpacing));
+                    float remainingSpace = maxLineWidth - lineWidth + charWidth;
+                    float charSpacing = remainingSpace / (i - lineBeginIndex);
+                    lines.add(createLine(lineBeginIndex, i, charSpacing));
                     // The current char begins the next line.
                     lineBeginIndex = i;
                     lineIndex++;
@@ -326,7 +326,7 @@ public class AlignTextView extends View {
         cells.clear();
 
         Pattern pat = Pattern.compile(TAG_PATTERN);
-        List<TagMatch> btns = new ArrayList<>();
+        List<TagMatch> tagMatches = new ArrayList<>();
         Matcher matcher = pat.matcher(text);
         while (matcher.find()) {
             TagMatch match = new TagMatch();
@@ -367,11 +367,11 @@ public class AlignTextView extends View {
                 // A br tag, which the cell loop below turns into a line break by its raw tag.
                 match.text = "enter";
             }
-            btns.add(match);
+            tagMatches.add(match);
         }
 
         int index = 0;
-        for (TagMatch tm : btns) {
+        for (TagMatch tm : tagMatches) {
             // Matches come in text order, so searching from index finds this same match; the chars
             // before it become plain cells.
             int pos = text.indexOf(tm.rawTag, index);
@@ -383,19 +383,18 @@ public class AlignTextView extends View {
             }
             // Size tags and empty bold tags leave one empty cell.
             if (tm.text.isEmpty()) {
-                CharCell ccol = new CharCell(textColor);
-                ccol.text = "";
-                cells.add(ccol);
+                CharCell cc = new CharCell(textColor);
+                cc.text = "";
+                cells.add(cc);
             } else if (tm.rawTag.startsWith("<br")) {
-                CharCell ccol = new CharCell(textColor);
-                ccol.text = "";
-                ccol.lineBreak = true;
-                cells.add(ccol);
+                CharCell cc = new CharCell(textColor);
+                cc.text = "";
+                cc.lineBreak = true;
+                cells.add(cc);
             } else {
                 for (char ch : tm.text.toCharArray()) {
-                    String subStr = String.valueOf(ch);
                     CharCell cc = new CharCell(textColor);
-                    cc.text = subStr;
+                    cc.text = String.valueOf(ch);
                     cc.color = tm.color;
                     cc.bold = tm.bold;
                     cc.href = tm.href;

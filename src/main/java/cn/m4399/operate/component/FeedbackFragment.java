@@ -5,7 +5,6 @@ import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.view.View;
-import android.widget.RelativeLayout;
 
 import cn.m4399.operate.OperateCenter;
 import cn.m4399.operate.extension.ics.CustomerServiceApi;
@@ -114,8 +113,7 @@ public class FeedbackFragment extends HtmlFullScreenFragment {
                                                     .fragment(url.contains("https://m.gameapi.example/openapiv2/")
                                                             ? CustomerServiceFragment.class
                                                             : CustomerServiceFragment54.class)
-                                                    .title(Integer.valueOf(
-                                                            ResUtil.string("m4399_ope_index_customer_service_web_title")))
+                                                    .title(ResUtil.string("m4399_ope_index_customer_service_web_title"))
                                                     .url(url)
                                                     .start(getActivity(), OperateActivity.class);
                                         }
@@ -129,7 +127,7 @@ public class FeedbackFragment extends HtmlFullScreenFragment {
                                     }
                                 }));
 
-        ((RelativeLayout) findView(ResUtil.id("m4399_ope_id_rl_parent"))).setOnClickListener(new View.OnClickListener() {
+        findView(ResUtil.id("m4399_ope_id_rl_parent")).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 backToGame();

@@ -20,13 +20,13 @@ public class WebViewLifecycleCallbacks implements  Application.ActivityLifecycle
 
     private final AlWebView webView;
     private final Application application;
-    private final Set<Activity> activeActivities;
+    private final Set<Activity> trackedActivities;
 
     public WebViewLifecycleCallbacks(@NonNull Application application, @NonNull AlWebView webView) {
         this.application = application;
         this.webView = webView;
         // A weak set so tracked activities that are never untracked can still be collected.
-        this.activeActivities = Collections.newSetFromMap(new WeakHashMap<Activity, Boolean>());
+        this.trackedActivities = Collections.newSetFromMap(new WeakHashMap<Activity, Boolean>());
     }
 
     public void registerCallbacks() {
@@ -40,14 +40,14 @@ public class WebViewLifecycleCallbacks implements  Application.ActivityLifecycle
     @Override
     public void onActivityPaused(@NonNull Activity activity) {
         // Only tracked activities pause the web view; any other activity's lifecycle is ignored.
-        if (activeActivities.contains(activity)) {
+        if (trackedActivities.contains(activity)) {
             webView.onHostPause();
         }
     }
 
     @Override
     public void onActivityResumed(@NonNull Activity activity) {
-        if (activeActivities.contains(activity)) {
+        if (trackedActivities.contains(activity)) {
             webView.onHostResume();
         }
     }
@@ -81,11 +81,11 @@ public class WebViewLifecycleCallbacks implements  Application.ActivityLifecycle
      * Must be called before pause or resume events of that activity are forwarded to the web view.
      */
     public void trackActivity(@NonNull Activity activity) {
-        activeActivities.add(activity);
+        trackedActivities.add(activity);
     }
 
     public void untrackActivity(@NonNull Activity activity) {
-        activeActivities.remove(activity);
+        trackedActivities.remove(activity);
     }
 
 }

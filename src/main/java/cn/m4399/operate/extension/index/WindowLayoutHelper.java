@@ -127,11 +127,11 @@ public class WindowLayoutHelper {
             wmlp.width = WindowManager.LayoutParams.MATCH_PARENT;
             wmlp.height = WindowManager.LayoutParams.MATCH_PARENT;
 
-            ViewGroup.LayoutParams closeContainerLp = containerView.getLayoutParams();
-            closeContainerLp.width = ViewGroup.LayoutParams.MATCH_PARENT;
+            ViewGroup.LayoutParams containerLp = containerView.getLayoutParams();
+            containerLp.width = ViewGroup.LayoutParams.MATCH_PARENT;
             // Portrait height is 13/16 of the cached screen height plus 20dp.
-            closeContainerLp.height = getLayoutSize(window, "height") + ResUtil.dpToPx(20F);
-            containerView.setLayoutParams(closeContainerLp);
+            containerLp.height = getLayoutSize(window, "height") + ResUtil.dpToPx(20F);
+            containerView.setLayoutParams(containerLp);
         } else {
             containerView.setPadding(safeAreaLeft, 0, safeAreaRight, 0);
             placeholderContainer.setPadding(safeAreaLeft, 0, safeAreaRight, 0);
@@ -144,8 +144,7 @@ public class WindowLayoutHelper {
             }
         });
 
-        View placeholderCloseContainer = activity.findViewById(ResUtil.getId("m4399_ope_id_iv_placeholder_close"));
-        placeholderCloseContainer.setOnClickListener(new View.OnClickListener() {
+        placeholderClose.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 sendCloseBroadcasts(activity);
@@ -189,7 +188,7 @@ public class WindowLayoutHelper {
                 ? WindowManager.LayoutParams.MATCH_PARENT
                 : getLayoutSize(window, "left") + ResUtil.dpToPx(16f);
         layoutParams.height = isPortrait
-                ? getLayoutSize(window, "height") + + ResUtil.dpToPx(20F)
+                ? getLayoutSize(window, "height") + ResUtil.dpToPx(20F)
                 : WindowManager.LayoutParams.MATCH_PARENT;
         containerView.setLayoutParams(layoutParams);
 
@@ -201,7 +200,7 @@ public class WindowLayoutHelper {
                 ? WindowManager.LayoutParams.MATCH_PARENT
                 : getLayoutSize(window, "left") + ResUtil.dpToPx(16f);
         phLp.height = isPortrait
-                ? getLayoutSize(window, "height") + + ResUtil.dpToPx(20F)
+                ? getLayoutSize(window, "height") + ResUtil.dpToPx(20F)
                 : WindowManager.LayoutParams.MATCH_PARENT;
         placeholderContainer.setLayoutParams(phLp);
 
@@ -315,7 +314,7 @@ public class WindowLayoutHelper {
     /**
      * Safe to call with nulls or below API 17; it then does nothing.
      */
-    public static void unregisterDisplayListener2(Activity activity, DisplayChangeListener listener) {
+    public static void unregisterDisplayListener(Activity activity, DisplayChangeListener listener) {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
             return;
         }
@@ -377,29 +376,29 @@ public class WindowLayoutHelper {
         // On API 28+ in landscape at rotation 90 the dialog shifts right by the cutout height so
         // it clears the notch.
         wmlp.x = getLayoutSize(dialog.getWindow(), "left")
-                + ((getDisplayRotation() == Surface.ROTATION_90 && Build.VERSION.SDK_INT >= 28 && !isPortrait) ? NotchCompat.getCutoutHeight() : 0);
+                + ((getDisplayRotation() == Surface.ROTATION_90 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.P && !isPortrait) ? NotchCompat.getCutoutHeight() : 0);
         // After setting this, the width of the Dialog will fill the screen
         wmlp.width = isPortrait
                 ? WindowManager.LayoutParams.MATCH_PARENT
                 : getLayoutSize(dialog.getWindow(), "viceWidth")
-                + ((Build.VERSION.SDK_INT >= 26 && !forVice) ? ResUtil.dpToPx(0.5f) : 0);
+                + ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && !forVice) ? ResUtil.dpToPx(0.5f) : 0);
         wmlp.height = isPortrait
                 ? getLayoutSize(dialog.getWindow(), "height") + ResUtil.dpToPx(20F)
                 : WindowManager.LayoutParams.MATCH_PARENT;
         window.setAttributes(wmlp);
 
         View contentClose = dialog.findViewById(ResUtil.getId("m4399_ope_id_iv_close"));
-        View placeholderCloseContainer = dialog.findViewById(ResUtil.getId("m4399_ope_id_iv_placeholder_close"));
-        ViewGroup.LayoutParams closeLp = placeholderCloseContainer.getLayoutParams();
+        View placeholderClose = dialog.findViewById(ResUtil.getId("m4399_ope_id_iv_placeholder_close"));
+        ViewGroup.LayoutParams closeLp = placeholderClose.getLayoutParams();
         closeLp.width = ResUtil.dpToPx(isPortrait ? 64F : 16F);
         closeLp.height = ResUtil.dpToPx(isPortrait ? 20F : 48F);
         contentClose.setLayoutParams(closeLp);
-        placeholderCloseContainer.setLayoutParams(closeLp);
+        placeholderClose.setLayoutParams(closeLp);
 
         // Alpha 0 only hides the close buttons; they still receive clicks and still close the
         // windows.
         contentClose.setAlpha(enableCloseButton ? 1f : 0f);
-        placeholderCloseContainer.setAlpha(enableCloseButton ? 1f : 0f);
+        placeholderClose.setAlpha(enableCloseButton ? 1f : 0f);
 
         contentClose.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -416,7 +415,7 @@ public class WindowLayoutHelper {
             }
         });
 
-        placeholderCloseContainer.setOnClickListener(new View.OnClickListener() {
+        placeholderClose.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 sendCloseBroadcasts(dialog.getOwnerActivity());
@@ -425,11 +424,11 @@ public class WindowLayoutHelper {
     }
 
     /**
-     * Hides the placeholder when its width exceeds 99; 99 itself still shows it.
+     * Hides the loading placeholder once the page's progress exceeds 99; 99 itself still shows it.
      */
-    public static void setPlaceholderContainerVisibility(Dialog dialog, int placeholderWidth) {
+    public static void setPlaceholderContainerVisibility(Dialog dialog, int progress) {
         dialog.findViewById(ResUtil.getId("m4399_ope_id_placeholder_container"))
-                .setVisibility(placeholderWidth > 99 ? View.GONE : View.VISIBLE);
+                .setVisibility(progress > 99 ? View.GONE : View.VISIBLE);
     }
 
     /**
@@ -570,7 +569,7 @@ public class WindowLayoutHelper {
         }
     }
 
-    public static void registerDisplayListener2(Activity activity, DisplayChangeListener listener) {
+    public static void registerDisplayListener(Activity activity, DisplayChangeListener listener) {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
             return;
         }

@@ -6,6 +6,8 @@ import android.os.Build;
 import android.support.annotation.NonNull;
 import android.view.View;
 import android.view.ViewGroup.LayoutParams;
+import android.view.WindowManager;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.widget.ImageView;
 
@@ -36,10 +38,10 @@ public class ViceDialog extends HtmlDialog {
     private final boolean fullScreen;
 
     /**
-     * Builds the dialog with its own builder and passes 2 as the third argument to HtmlDialog.
+     * Builds the dialog with its own builder and loads the page without the web cache.
      */
     public ViceDialog(@NonNull Activity activity, String url, boolean fullScreen) {
-        super(activity, url, 2, new AbsDialog.DialogBuilder()
+        super(activity, url, WebSettings.LOAD_NO_CACHE, new AbsDialog.DialogBuilder()
                 .layout(ResUtil.layoutId("m4399_ope_uc_vice_dialog")).width(LayoutParams.MATCH_PARENT).cancelable(true)
                 .margin(0).theme(ResUtil.styleId("m4399.Operate.ViceDialog.Theme")));
         // The owner activity is read later to register and unregister receivers and to build the
@@ -50,14 +52,14 @@ public class ViceDialog extends HtmlDialog {
 
     /**
      * Takes a caller's builder but still overrides its layout, width, cancelable, margin and
-     * theme, and passes 0 instead of 2 to HtmlDialog.
+     * theme, and passes cache mode 0 instead of LOAD_NO_CACHE to HtmlDialog.
      */
-    public ViceDialog(@NonNull Activity activity, String url, AbsDialog.DialogBuilder builder, boolean fs) {
+    public ViceDialog(@NonNull Activity activity, String url, AbsDialog.DialogBuilder builder, boolean fullScreen) {
         super(activity, url, 0, builder
                 .layout(ResUtil.layoutId("m4399_ope_uc_vice_dialog")).width(LayoutParams.MATCH_PARENT).cancelable(true)
                 .margin(0).theme(ResUtil.styleId("m4399.Operate.ViceDialog.Theme")));
         setOwnerActivity(activity);
-        this.fullScreen = fs;
+        this.fullScreen = fullScreen;
     }
 
     @Override
@@ -66,7 +68,7 @@ public class ViceDialog extends HtmlDialog {
         // show() stored.
         super.dismiss();
         WindowLayoutHelper.unregisterCloseReceiver(getOwnerActivity(), receiver);
-        WindowLayoutHelper.unregisterDisplayListener2(getOwnerActivity(), displayListener);
+        WindowLayoutHelper.unregisterDisplayListener(getOwnerActivity(), displayListener);
     }
 
     @Override
@@ -110,14 +112,15 @@ public class ViceDialog extends HtmlDialog {
         WindowLayoutHelper.layoutDialogWindow(this, false, fullScreen);
         // Auto close the dialog.
         receiver = WindowLayoutHelper.registerCloseReceiver(getOwnerActivity(), this, "vice");
-        // FLAG_LAYOUT_IN_SCREEN | FLAG_LAYOUT_INSET_DECOR
-        getWindow().setFlags(65792, 65792);
+        int layoutFlags = WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN
+                | WindowManager.LayoutParams.FLAG_LAYOUT_INSET_DECOR;
+        getWindow().setFlags(layoutFlags, layoutFlags);
 
         // Fit when display changed.
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             // Display listeners need API 17, so older devices keep the first layout after rotation
             // or resize.
-            WindowLayoutHelper.registerDisplayListener2(getOwnerActivity(),
+            WindowLayoutHelper.registerDisplayListener(getOwnerActivity(),
                     displayListener = new WindowLayoutHelper.DisplayChangeListener() {
                         @Override
                         public void onDisplayChanged(int displayId) {
