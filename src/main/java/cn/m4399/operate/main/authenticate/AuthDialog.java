@@ -186,7 +186,7 @@ class AuthDialog extends ActionDialog {
         });
 
         // 主按钮文字
-        setButtonText(ResUtil.viewId("m4399_ope_auth_logic_main_btn"), (CharSequence) config.mainButton.name);
+        setButtonText(ResUtil.viewId("m4399_ope_auth_logic_main_btn"), config.mainButton.name);
 
         setupTipText();
         setupCloseButton();
@@ -288,13 +288,13 @@ class AuthDialog extends ActionDialog {
      * Hides the view when action is null; missing views are ignored.
      */
     void bindButton(int id, AuthConfig.Action action) {
-        TextView other = findViewById(id);
-        if (other != null) {
+        TextView button = findViewById(id);
+        if (button != null) {
             if (action != null) {
-                other.setVisibility(View.VISIBLE);
-                other.setText(action.name);
+                button.setVisibility(View.VISIBLE);
+                button.setText(action.name);
             } else {
-                other.setVisibility(View.GONE);
+                button.setVisibility(View.GONE);
             }
         }
     }

@@ -137,13 +137,13 @@ class AuthDialogFactory {
                         public void onClick(View v) {
                             // Uses the second step slot so this link's step stays apart from the
                             // main button's step.
-                            runSecondStep(config.otherLink.firstLink, createOtherResultListener());
+                            runSecondStep(config.otherLink.firstLink, createResultListener());
                         }
                     }
             );
         }
 
-        private OpeResultListener createOtherResultListener() {
+        private OpeResultListener createResultListener() {
             return new OpeResultListener() {
                 @Override
                 public void onResult(int status, @Nullable String result) {
@@ -170,7 +170,7 @@ class AuthDialogFactory {
                         @Override
                         public void onClick(View v) {
                             runFirstStep(config.mainButton.firstLink,
-                                    createOtherResultListener());
+                                    createResultListener());
                         }
                     }
             );

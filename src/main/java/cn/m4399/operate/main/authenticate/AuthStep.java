@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.support.annotation.Keep;
 import android.webkit.JavascriptInterface;
+import android.webkit.WebSettings;
 
 import cn.m4399.operate.OpeResultListener;
 import cn.m4399.operate.OperateCenter;
@@ -31,7 +32,7 @@ public class AuthStep {
     static Step createStep(AuthConfig.Link link) {
         String type = link.type;
         if (type.equals(TYPE_PHONE)) {
-            return new StPhone();
+            return new PhoneStep();
         }
 
         if (type.equals(TYPE_IDCARD)) {
@@ -130,7 +131,7 @@ public class AuthStep {
     /**
      * Phone-binding step; opens args as a full-screen web page and reports when it closes.
      */
-    static class StPhone implements Step {
+    static class PhoneStep implements Step {
         boolean running = false;
 
         @Override
@@ -143,7 +144,7 @@ public class AuthStep {
 
             running = true;
 
-            new HtmlFullScreenDialog(host, args, 2, new AbsDialog.DialogBuilder()) {
+            new HtmlFullScreenDialog(host, args, WebSettings.LOAD_NO_CACHE, new AbsDialog.DialogBuilder()) {
                 // Result if the page is closed without a final callback from it: 55, cancelled.
                 int resultCode = 55;
                 String resultMessage = "";

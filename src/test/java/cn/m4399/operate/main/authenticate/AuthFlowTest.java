@@ -204,7 +204,7 @@ public class AuthFlowTest extends SdkTestCase {
 
     @Test
     public void thePhoneStepReportsWhenItsPageCloses() throws Exception {
-        AuthStep.StPhone step = new AuthStep.StPhone();
+        AuthStep.PhoneStep step = new AuthStep.PhoneStep();
         step.start(activity, PHONE_URL, listener);
         Dialog page = phonePage(1, "进行中");
         assertTrue(page.isShowing());
