@@ -4,7 +4,7 @@ import android.animation.ValueAnimator;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
-import android.content.res.Configuration;
+import android.content.pm.ActivityInfo;
 import android.graphics.Color;
 import android.media.AudioAttributes;
 import android.media.AudioManager;
@@ -119,7 +119,7 @@ public class VideoEditFragment extends AbsFullScreenFragment {
         }
     };
 
-    private void fetchTipsVideo() {
+    private void fetchTips() {
         ScreenshotTipsLoader.load(new ResultCallback<ScreenshotTipsLoader.Tips>() {
             @Override
             public void onResult(AlResult<ScreenshotTipsLoader.Tips> result) {
@@ -245,7 +245,7 @@ public class VideoEditFragment extends AbsFullScreenFragment {
         super.onAttach(context);
 
         // The edit screen is always portrait.
-        setOrientation(Configuration.ORIENTATION_PORTRAIT);
+        setOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
     }
 
     private void showTips(@NonNull String tips) {
@@ -272,7 +272,7 @@ public class VideoEditFragment extends AbsFullScreenFragment {
             return;
         }
 
-        // Untrimmed input has nothing to lose, so the app exits without asking.
+        // Untrimmed input has nothing to lose, so the editor closes without asking.
         if (isTrimmed()) {
             // The clip is trimmed, show the dialog to confirm the giving up.
             AbsDialog.DialogBuilder builder = new AbsDialog.DialogBuilder()
@@ -334,9 +334,9 @@ public class VideoEditFragment extends AbsFullScreenFragment {
         }
     }
 
-    private boolean isAtPlaybackPosition() {
-        // "At playback position" means the seek bar sits within NEAR_RANGE_MS of the end handle.
-        return isNearPosition(seekBar.getCurrentTime());
+    private boolean isAtEnd() {
+        // "At the end" means the seek bar sits within NEAR_RANGE_MS of the end handle.
+        return isNearEnd(seekBar.getCurrentTime());
     }
 
     private void finishEditing() {
@@ -388,7 +388,7 @@ public class VideoEditFragment extends AbsFullScreenFragment {
         return seekBar.isStartTrimmed() || seekBar.isEndTrimmed();
     }
 
-    private boolean wasTipsShown() {
+    private boolean wasTipsOkayed() {
         return Prefs.getBoolean(TIPS_OKAYED_KEY, false);
     }
 
@@ -440,7 +440,7 @@ public class VideoEditFragment extends AbsFullScreenFragment {
         if (mediaPlayer != null && !mediaPlayer.isPlaying()) {
             // At the end of the range, playback restarts from the start handle. Start waits for
             // the seek to complete so the first frames are not played from the old position.
-            if (isAtPlaybackPosition()) {
+            if (isAtEnd()) {
                 seekWithListener(seekBar.getStartTime(), new MediaPlayer.OnSeekCompleteListener() {
                     @Override
                     public void onSeekComplete(MediaPlayer player) {
@@ -508,8 +508,8 @@ public class VideoEditFragment extends AbsFullScreenFragment {
         // Tips start hidden and appear only after the loader returns non-empty text. Once okayed,
         // they are not fetched again.
         hideTips();
-        if (!wasTipsShown()) {
-            fetchTipsVideo();
+        if (!wasTipsOkayed()) {
+            fetchTips();
         }
 
         setClickListener(ResUtil.getId("m4399_ope_id_btn_tips_ok"), new View.OnClickListener() {
@@ -524,11 +524,12 @@ public class VideoEditFragment extends AbsFullScreenFragment {
         seekBar.setOnChangedListener(new VideoEditSeekBarView.OnRangeChangedListener() {
 
             @Override
-            public void onRangeChanged(int start, boolean changed) {
-                // Moving a handle pauses playback and shows the frame at the new start.
-                if (changed) {
+            public void onRangeChanged(int position, boolean actively) {
+                // A user's scroll or handle move pauses playback and shows the frame under the
+                // marker.
+                if (actively) {
                     pausePlayback();
-                    seekWithAnimation(start);
+                    seekWithAnimation(position);
                 }
             }
         });
@@ -607,7 +608,7 @@ public class VideoEditFragment extends AbsFullScreenFragment {
         });
     }
 
-    private boolean isNearPosition(int currentMs) {
+    private boolean isNearEnd(int currentMs) {
         // Within NEAR_RANGE_MS (100 ms) either side of the end handle counts as "at the end".
         // Example: end 8000 matches 7900 to 8100.
         return Math.abs(currentMs - seekBar.getEndTime()) <= NEAR_RANGE_MS;
@@ -677,10 +678,10 @@ public class VideoEditFragment extends AbsFullScreenFragment {
             @Override
             public void onPrepared(MediaPlayer player) {
                 // The background is made transparent once frames can be drawn.
-                surfaceView.setBackgroundColor(Color.alpha(0));
+                surfaceView.setBackgroundColor(Color.TRANSPARENT);
 
-                // The seek bar's range is set from the real duration; 1000 is passed as its third
-                // argument.
+                // The seek bar's range is set from the real duration, and a selection can't be
+                // shorter than 1000 ms.
                 seekBar.setRange(0, mediaPlayer.getDuration(), 1000);
                 // Restores the position saved by releasePlayer; it is 0 on first open.
                 seekWithAnimation(savedPosition);
@@ -714,7 +715,7 @@ public class VideoEditFragment extends AbsFullScreenFragment {
         mediaPlayer.prepareAsync();
     }
 
-    private void seekTo(int startPosition, @Nullable MediaPlayer.OnSeekCompleteListener listener) {
+    private void seekTo(int position, @Nullable MediaPlayer.OnSeekCompleteListener listener) {
         if (mediaPlayer != null) {
             // The listener is replaced on every seek; null clears one left by an earlier
             // startPlayback.
@@ -722,9 +723,9 @@ public class VideoEditFragment extends AbsFullScreenFragment {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 // SEEK_CLOSEST lands on the exact frame of the trim handle. The older seekTo may
                 // stop at a nearby sync frame.
-                mediaPlayer.seekTo(startPosition, MediaPlayer.SEEK_CLOSEST);
+                mediaPlayer.seekTo(position, MediaPlayer.SEEK_CLOSEST);
             } else {
-                mediaPlayer.seekTo(startPosition);
+                mediaPlayer.seekTo(position);
             }
         }
     }

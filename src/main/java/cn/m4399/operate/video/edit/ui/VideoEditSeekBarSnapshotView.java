@@ -29,7 +29,7 @@ public class VideoEditSeekBarSnapshotView extends View {
      */
     private static final int POOL_SIZE = Runtime.getRuntime().availableProcessors() + 2;
     private final Paint paint = new Paint();
-    private int startSeconds, endSeconds;
+    private int startMs, lengthMs;
     private ExecutorService executor;
     private FrameSnapshotTask snapshotTask;
     private String path;
@@ -38,9 +38,9 @@ public class VideoEditSeekBarSnapshotView extends View {
         super(context);
     }
 
-    public void setRange(int startSeconds, int endSeconds) {
-        this.startSeconds = startSeconds;
-        this.endSeconds = endSeconds;
+    public void setRange(int startMs, int lengthMs) {
+        this.startMs = startMs;
+        this.lengthMs = lengthMs;
     }
 
     @Override
@@ -81,8 +81,8 @@ public class VideoEditSeekBarSnapshotView extends View {
 
     public void setPath(@NonNull String path) {
         this.path = path;
-        // Clears the range, so endSeconds is 0 and start() loads nothing until setRange gives a
-        // positive end.
+        // Clears the range, so lengthMs is 0 and start() loads nothing until setRange gives a
+        // positive length.
         setRange(0, 0);
     }
 
@@ -97,7 +97,7 @@ public class VideoEditSeekBarSnapshotView extends View {
         }
         // Captures path and range now, so later setRange or setPath calls only affect the next
         // start.
-        snapshotTask = new FrameSnapshotTask(path, startSeconds, endSeconds, POOL_SIZE, executor);
+        snapshotTask = new FrameSnapshotTask(path, startMs, lengthMs, POOL_SIZE, executor);
         snapshotTask.start();
     }
 
@@ -117,24 +117,24 @@ public class VideoEditSeekBarSnapshotView extends View {
          */
         final List<Bitmap> frames = new CopyOnWriteArrayList<>();
         private final ExecutorService executor;
-        private final long startMs, endMs;
+        private final long startUs, lengthUs;
         private final int workerCount;
         private final String path;
         private final AtomicBoolean started = new AtomicBoolean(false);
         private final AtomicBoolean cancelled = new AtomicBoolean(false);
         private int frameCount;
         private float frameWidth, frameHeight;
-        private long frameIntervalMs;
+        private long frameIntervalUs;
 
         public FrameSnapshotTask(
                 @NonNull String path,
-                int startSeconds,
-                int endSeconds,
+                int startMs,
+                int lengthMs,
                 int workerCount,
                 @NonNull ExecutorService executor) {
             this.path = path;
-            this.startMs = toMillis(startSeconds);
-            this.endMs = toMillis(endSeconds);
+            this.startUs = toMicros(startMs);
+            this.lengthUs = toMicros(lengthMs);
             this.workerCount = workerCount;
             this.executor = executor;
         }
@@ -155,8 +155,8 @@ public class VideoEditSeekBarSnapshotView extends View {
                 final int startIndex = i;
                 // The last index in this worker's stride below frameCount. Example: frameCount 10,
                 // workerCount 4, i 3 gives 8+3=11, which is too big, so it becomes 7 and the
-                // worker loads 3 and 7. If workerCount exceeds frameCount, stopIndex ends below
-                // startIndex and the worker loads nothing.
+                // worker loads 3 and 7. A worker whose index is at or past frameCount gets a
+                // stopIndex below startIndex and loads nothing.
                 int lastIndex = (frameCount / workerCount) * workerCount + i;
                 if (lastIndex >= frameCount) {
                     lastIndex -= workerCount;
@@ -178,8 +178,8 @@ public class VideoEditSeekBarSnapshotView extends View {
                 return;
             }
 
-            // No positive end means no range yet, so frames stays empty and nothing is drawn.
-            if (endMs <= 0) {
+            // No positive length means no range yet, so frames stays empty and nothing is drawn.
+            if (lengthUs <= 0) {
                 return;
             }
 
@@ -200,15 +200,15 @@ public class VideoEditSeekBarSnapshotView extends View {
             // frames of about 142.9 px each.
             float frameW = frameH / bitmap.getHeight() * bitmap.getWidth();
             int count = (int) (getWidth() / frameW) + 1;
-            float duration = getWidth();
+            float viewWidth = getWidth();
 
             bitmap.recycle();
 
             frameCount = count;
-            frameWidth = duration / count;
+            frameWidth = viewWidth / count;
             frameHeight = frameH;
-            // Frame times spread over 0..endMs by index; loadFrames adds startMs on top of this.
-            frameIntervalMs = (long) (endMs / (float) count);
+            // Frame times spread over 0..lengthUs by index; loadFrames adds startUs on top of this.
+            frameIntervalUs = (long) (lengthUs / (float) count);
         }
 
         @NonNull
@@ -225,10 +225,10 @@ public class VideoEditSeekBarSnapshotView extends View {
             MediaMetadataRetriever retriever = new MediaMetadataRetriever();
             retriever.setDataSource(path);
             while (!cancelled.get() && startIndex <= stopIndex) {
-                // The editor gives the range in milliseconds (the player's duration), so after
-                // toMillis this value is in microseconds, as getFrameAtTime takes.
-                long timeMs = startMs + frameIntervalMs * startIndex;
-                Bitmap bitmap = retriever.getFrameAtTime(timeMs, MediaMetadataRetriever.OPTION_CLOSEST_SYNC);
+                // The editor gives the range in milliseconds (the player's duration), and
+                // getFrameAtTime takes microseconds.
+                long timeUs = startUs + frameIntervalUs * startIndex;
+                Bitmap bitmap = retriever.getFrameAtTime(timeUs, MediaMetadataRetriever.OPTION_CLOSEST_SYNC);
                 bitmap = scaleBitmap(bitmap, frameWidth, frameHeight);
                 frames.set(startIndex, bitmap);
                 VideoEditSeekBarSnapshotView.this.postInvalidate();
@@ -240,8 +240,8 @@ public class VideoEditSeekBarSnapshotView extends View {
             release(retriever);
         }
 
-        private long toMillis(int seconds) {
-            return seconds * 1000L;
+        private long toMicros(int ms) {
+            return ms * 1000L;
         }
     }
 

@@ -25,7 +25,7 @@ public class VideoEditSeekBarView extends LinearLayout {
      * The scale is never below 10000 units per visible width. Longer durations get a wider strip,
      * up to 10x the visible width.
      */
-    private static final float MAX_SCALE = 10_000F;
+    private static final float MIN_SCALE = 10_000F;
     private static final float MAX_RATIO = 10F;
     private VideoEditHorizontalScrollView scrollView;
     private FrameLayout contentLayout;
@@ -48,8 +48,8 @@ public class VideoEditSeekBarView extends LinearLayout {
     }
 
     private int durationToPixels(int duration) {
-        // Returns 0 when rangeLength is 0, because the float division gives NaN or infinity and
-        // the int cast maps NaN to 0.
+        // When rangeLength is 0, the float division gives NaN for a zero duration, which the int
+        // cast maps to 0, and infinity for any other, which it maps to Integer.MAX_VALUE.
         return (int) (snapshotView.getWidth() * (duration / (float) rangeLength));
     }
 
@@ -74,15 +74,15 @@ public class VideoEditSeekBarView extends LinearLayout {
         sliderView.setLayoutParams(sliderParams);
     }
 
-    public void setRange(int startSeconds, int lengthSeconds, int minRangeSeconds) {
-        minSelection = minRangeSeconds;
+    public void setRange(int startMs, int lengthMs, int minRangeMs) {
+        minSelection = minRangeMs;
 
         // minSelection always updates. Layout and snapshots reset only when the start or length
         // actually changes.
-        boolean changed = startSeconds != rangeStart || lengthSeconds != rangeLength;
+        boolean changed = startMs != rangeStart || lengthMs != rangeLength;
         if (changed) {
-            rangeStart = startSeconds;
-            rangeLength = lengthSeconds;
+            rangeStart = startMs;
+            rangeLength = lengthMs;
 
             resetSlider();
             setSnapshotWidth(rangeLength);
@@ -106,10 +106,9 @@ public class VideoEditSeekBarView extends LinearLayout {
     @NonNull
     private String formatTime(int milliseconds) {
         // Rounds to the nearest second. Example: 59600 ms gives 60 s, shown as 01:00.
-        int totalSeconds = (int) (Math.round(milliseconds / 1000F));
+        int totalSeconds = Math.round(milliseconds / 1000F);
         int totalMinutes = totalSeconds / 60;
-        int totalHours = totalMinutes / 60;
-        int hours = totalHours;
+        int hours = totalMinutes / 60;
         int minutes = totalMinutes % 60;
         int seconds = totalSeconds % 60;
         if (hours > 0) {
@@ -196,20 +195,20 @@ public class VideoEditSeekBarView extends LinearLayout {
     }
 
     private void moveEndHandle(int forward) {
-        int prevWidth = sliderView.getWidth() + forward;
+        int newWidth = sliderView.getWidth() + forward;
         RelativeLayout.LayoutParams sliderViewParams =
                 (RelativeLayout.LayoutParams) sliderView.getLayoutParams();
-        sliderViewParams.width = clampSliderWidth(prevWidth);
+        sliderViewParams.width = clampSliderWidth(newWidth);
         sliderView.setLayoutParams(sliderViewParams);
 
         updateTimeText();
     }
 
     private void setSnapshotWidth(int duration) {
-        FrameLayout.LayoutParams contentParams =
+        FrameLayout.LayoutParams containerParams =
                 (FrameLayout.LayoutParams) snapshotContainer.getLayoutParams();
-        contentParams.width = calcSnapshotWidth(duration);
-        snapshotContainer.setLayoutParams(contentParams);
+        containerParams.width = calcSnapshotWidth(duration);
+        snapshotContainer.setLayoutParams(containerParams);
     }
 
     private int calcSnapshotWidth(int duration) {
@@ -221,15 +220,15 @@ public class VideoEditSeekBarView extends LinearLayout {
 
     private float calcSnapshotScale(int duration) {
         return Math.max(
-                duration / MathUtils.clamp(duration / MAX_SCALE, 1, MAX_RATIO), MAX_SCALE);
+                duration / MathUtils.clamp(duration / MIN_SCALE, 1, MAX_RATIO), MIN_SCALE);
     }
 
-    public void scrollToPosition(int seconds) {
+    public void scrollToPosition(int time) {
         // Times outside the range are ignored instead of clamped.
-        if (seconds < rangeStart || seconds > rangeStart + rangeLength) {
+        if (time < rangeStart || time > rangeStart + rangeLength) {
             return;
         }
-        int newX = timeToPixel(seconds);
+        int newX = timeToPixel(time);
         int curX = getCurrentD();
         scrollToOffset(newX - curX, false);
     }
@@ -254,19 +253,19 @@ public class VideoEditSeekBarView extends LinearLayout {
         return getStartTime() != rangeStart;
     }
 
-    public void setStartTime(int seconds) {
+    public void setStartTime(int time) {
         // The start may not pass the current end, and the end may not come before the start.
-        if (seconds < rangeStart || seconds > getEndTime()) {
+        if (time < rangeStart || time > getEndTime()) {
             return;
         }
-        moveStartHandle(timeToPixel(seconds) - getStartD());
+        moveStartHandle(timeToPixel(time) - getStartD());
     }
 
-    public void setEndTime(int seconds) {
-        if (seconds < getStartTime() || seconds > rangeStart + rangeLength) {
+    public void setEndTime(int time) {
+        if (time < getStartTime() || time > rangeStart + rangeLength) {
             return;
         }
-        moveEndHandle(timeToPixel(seconds) - getEndD());
+        moveEndHandle(timeToPixel(time) - getEndD());
     }
 
     @SuppressLint("ClickableViewAccessibility")
@@ -423,7 +422,7 @@ public class VideoEditSeekBarView extends LinearLayout {
     }
 
     public interface OnRangeChangedListener {
-        void onRangeChanged(int seconds, boolean actively);
+        void onRangeChanged(int position, boolean actively);
     }
 
     /** Reports the raw movement of a touch drag. */
