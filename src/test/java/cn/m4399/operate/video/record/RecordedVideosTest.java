@@ -142,14 +142,14 @@ public class RecordedVideosTest extends SdkTestCase {
 
     @Test
     public void storageKeepsRecordsByTypeWithTheirThumbnails() throws IOException {
-        String draft = record("draft", 42000, VideoModel.TYPE_SECOND);
-        String whole = record("whole", 42000, VideoModel.TYPE_FIRST);
-        String clip = record("clip", 42000, VideoModel.TYPE_THIRD);
+        String draft = record("draft", 42000, VideoModel.TYPE_DRAFT);
+        String whole = record("whole", 42000, VideoModel.TYPE_PUBLISHED);
+        String clip = record("clip", 42000, VideoModel.TYPE_CLIP);
 
         // Full recordings are drafts; untrimmed and clipped saves are published, a clip with the
         // chosen length.
-        assertEquals(paths(storage.listVideos()).toString(), "[draft.mp4]", paths(storage.listVideos()).toString());
-        assertEquals("[clip.mp4, whole.mp4]", paths(storage.listAllVideos()).toString());
+        assertEquals(paths(storage.listDrafts()).toString(), "[draft.mp4]", paths(storage.listDrafts()).toString());
+        assertEquals("[clip.mp4, whole.mp4]", paths(storage.listPublished()).toString());
         assertEquals(30000, storage.findVideo(clip).getDuration());
         assertEquals(42000, storage.findVideo(whole).getDuration());
         assertEquals("00:42", storage.formatDuration(storage.findVideo(whole).getDuration()));
@@ -158,8 +158,8 @@ public class RecordedVideosTest extends SdkTestCase {
         assertTrue(thumbnail, thumbnail.endsWith("whole-thumbnail.jpg") && new File(thumbnail).exists());
 
         // Touching a draft publishes it as the newest record.
-        storage.removeRecord(draft);
-        assertEquals("[]", paths(storage.listVideos()).toString());
+        storage.moveToPublished(draft);
+        assertEquals("[]", paths(storage.listDrafts()).toString());
         assertEquals(draft, storage.getLatestVideo().getVideoPath());
 
         storage.deleteVideo(storage.findVideo(whole));
@@ -169,9 +169,9 @@ public class RecordedVideosTest extends SdkTestCase {
 
     @Test
     public void myVideosListsThePublishedAndDeletesInEditMode() throws IOException {
-        record("first", 5000, VideoModel.TYPE_FIRST);
-        String second = record("second", 5000, VideoModel.TYPE_FIRST);
-        record("draft", 5000, VideoModel.TYPE_SECOND);
+        record("first", 5000, VideoModel.TYPE_PUBLISHED);
+        String second = record("second", 5000, VideoModel.TYPE_PUBLISHED);
+        record("draft", 5000, VideoModel.TYPE_DRAFT);
         ActivityController<OperateActivity> controller = openMyVideos();
         Activity page = controller.get();
 
@@ -201,9 +201,9 @@ public class RecordedVideosTest extends SdkTestCase {
 
     @Test
     public void draftsPageListsTheDraftsAndMarksThemSeen() throws IOException {
-        record("published", 5000, VideoModel.TYPE_FIRST);
-        String older = record("older", 5000, VideoModel.TYPE_SECOND);
-        record("newer", 5000, VideoModel.TYPE_SECOND);
+        record("published", 5000, VideoModel.TYPE_PUBLISHED);
+        String older = record("older", 5000, VideoModel.TYPE_DRAFT);
+        record("newer", 5000, VideoModel.TYPE_DRAFT);
         Activity page = openMyVideos().get();
 
         find(page, "m4399_record_id_nav_tv_drafts").performClick();
@@ -235,8 +235,8 @@ public class RecordedVideosTest extends SdkTestCase {
         install("com.tencent.mobileqq", "8.0");
         // 6.10.0 is newer than 6.8.0, which content URIs need, though it sorts below as text.
         install("com.m4399.gamecenter", "6.10.0");
-        String published = record("published", 42000, VideoModel.TYPE_FIRST);
-        String draft = record("draft", 42000, VideoModel.TYPE_SECOND);
+        String published = record("published", 42000, VideoModel.TYPE_PUBLISHED);
+        String draft = record("draft", 42000, VideoModel.TYPE_DRAFT);
 
         Dialog dialog = share(published);
         pick(dialog, 1);
@@ -261,14 +261,14 @@ public class RecordedVideosTest extends SdkTestCase {
         assertEquals(Uri.parse(FILES + "draft.mp4"), intent.getParcelableExtra(Intent.EXTRA_STREAM));
         assertEquals(Uri.parse(FILES + "draft-thumbnail.jpg"), intent.getParcelableExtra("thumbnail"));
         assertEquals(42, intent.getIntExtra("duration", 0));
-        assertEquals("[draft.mp4, published.mp4]", paths(storage.listAllVideos()).toString());
+        assertEquals("[draft.mp4, published.mp4]", paths(storage.listPublished()).toString());
     }
 
     @Test
     public void anOldGameStoreIsOpenedAndAShortVideoOnlyTipped() throws IOException {
         // Below 6.8.0 the store cannot take content URIs, so it is only opened.
         install("com.m4399.gamecenter", "6.7.10");
-        String video = record("video", 42000, VideoModel.TYPE_FIRST);
+        String video = record("video", 42000, VideoModel.TYPE_PUBLISHED);
         pick(share(video), 0);
         await(new Callable<Boolean>() {
             @Override
@@ -281,7 +281,7 @@ public class RecordedVideosTest extends SdkTestCase {
         assertTrue(String.valueOf(intent.getData()), String.valueOf(intent.getData()).contains("com.m4399.gamecenter"));
 
         install("com.m4399.gamecenter", "6.8.0");
-        String brief = record("brief", 6000, VideoModel.TYPE_FIRST);
+        String brief = record("brief", 6000, VideoModel.TYPE_PUBLISHED);
         pick(share(brief), 0);
         await(new Callable<Boolean>() {
             @Override
@@ -295,7 +295,7 @@ public class RecordedVideosTest extends SdkTestCase {
 
     @Test
     public void aMissingAppIsToldAndNothingShared() throws IOException {
-        Dialog dialog = share(record("video", 42000, VideoModel.TYPE_FIRST));
+        Dialog dialog = share(record("video", 42000, VideoModel.TYPE_PUBLISHED));
         pick(dialog, 1);
         assertEquals("请先安装QQ", ShadowToast.getTextOfLatestToast());
         pick(dialog, 2);

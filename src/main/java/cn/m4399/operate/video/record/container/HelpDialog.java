@@ -41,11 +41,11 @@ class HelpDialog extends ActionDialog {
      */
     static boolean isFirstEnter(boolean consume) {
         String key = "key_first_enter_" + AccountProvider.getInstance().getUser().uid;
-        boolean is = Prefs.getBoolean(key, true);
-        if (is && consume) {
+        boolean firstEnter = Prefs.getBoolean(key, true);
+        if (firstEnter && consume) {
             Prefs.putBoolean(key, false);
         }
-        return is;
+        return firstEnter;
     }
 
     @Override

@@ -19,6 +19,7 @@ import cn.m4399.operate.support.ResultCallback;
 import cn.m4399.operate.support.SystemInfo;
 import cn.m4399.operate.support.component.ActivityCallbacks;
 import cn.m4399.operate.video.record.storage.PublishDialog;
+import cn.m4399.operate.video.record.storage.VideoModel;
 import cn.m4399.operate.video.record.storage.VideoStorage;
 import cn.m4399.operate.video.record.sus.SuspensionManager;
 
@@ -69,22 +70,22 @@ public class RecordController {
     }
 
     public boolean isSupported() {
-        return SystemInfo.sdkVersion >= 21;
+        return SystemInfo.sdkVersion >= Build.VERSION_CODES.LOLLIPOP;
     }
 
     @RequiresApi(Build.VERSION_CODES.LOLLIPOP)
     public void startRecordService(Activity activity) {
         // Passing true shows the suspension in the mode for runs that load FFMPEG, whatever
         // needsFfmpegLoad holds.
-        SuspensionManager.getInstance().show3(true);
+        SuspensionManager.getInstance().show(true);
         Intent intent = new Intent(activity, RecordService.class);
 
         // The same intent is sent twice, first with action 1 and then action 2; the second
         // putExtra replaces the first value before the second start.
-        intent.putExtra("RecordService.KEY_ACTION", 1);
+        intent.putExtra(RecordService.KEY_ACTION, 1);
         RecordService.start(activity, intent);
 
-        intent.putExtra("RecordService.KEY_ACTION", 2);
+        intent.putExtra(RecordService.KEY_ACTION, 2);
         RecordService.start(activity, intent);
     }
 
@@ -94,9 +95,9 @@ public class RecordController {
         postDelayed(new Runnable() {
             @Override
             public void run() {
-                SuspensionManager.getInstance().show3(needsFfmpegLoad);
+                SuspensionManager.getInstance().show(needsFfmpegLoad);
                 Intent intent = new Intent(activity, RecordService.class);
-                intent.putExtra("RecordService.KEY_ACTION", 2);
+                intent.putExtra(RecordService.KEY_ACTION, 2);
                 RecordService.start(activity, intent);
             }
         }, 10);
@@ -114,7 +115,7 @@ public class RecordController {
                     @Override
                     public void run() {
                         Intent intent = new Intent(activity, RecordService.class);
-                        intent.putExtra("RecordService.KEY_ACTION", 4);
+                        intent.putExtra(RecordService.KEY_ACTION, 4);
                         RecordService.start(activity, intent);
                     }
                 }, 200);
@@ -152,9 +153,9 @@ public class RecordController {
      * @param path file path of the record.
      */
     public void saveRecordedFile(String path) {
-        // The second argument differs by path: 1 here, 0 for an untrimmed file, 2 for a clipped
-        // one.
-        recordStorage.generateThumbnail(path, 1);
+        // The type differs by path: a draft here, published for an untrimmed file, a clip for a
+        // clipped one.
+        recordStorage.generateThumbnail(path, VideoModel.TYPE_DRAFT);
     }
 
     public boolean isFirstEnter() {
@@ -165,14 +166,14 @@ public class RecordController {
      * Open the permission page to start the record container, if no other task is running.
      *
      * @param activity   current activity
-     * @param audio      whether FFMPEG should be loaded before recording starts
-     * @param useDefault reset the state to idle first
+     * @param loadFfmpeg whether FFMPEG should be loaded before recording starts
+     * @param resetState reset the state to idle first
      */
-    public void requestPermissionAndStart(final Activity activity, boolean audio, boolean useDefault) {
+    public void requestPermissionAndStart(final Activity activity, boolean loadFfmpeg, boolean resetState) {
         // Below API 21 the call does nothing, not even the reset to idle.
         if (!isSupported()) {
             return;
-        } else if (useDefault) {
+        } else if (resetState) {
             // Reset to the idle state.
             state = STATE_IDLE;
         }
@@ -182,7 +183,7 @@ public class RecordController {
             return;
         }
 
-        needsFfmpegLoad = audio;
+        needsFfmpegLoad = loadFfmpeg;
 
         Intent intent = new Intent(activity, OperateActivity.class);
         intent.putExtra("AbsActivity.KEY_ACTIVITY_THEME", ResUtil.style("m4399.Operate.Theme.Activity.Translucent"));
@@ -238,7 +239,7 @@ public class RecordController {
         state = STATE_PROCESSING;
 
         Intent intent = new Intent(activity, RecordService.class);
-        intent.putExtra("RecordService.KEY_ACTION", 3);
+        intent.putExtra(RecordService.KEY_ACTION, 3);
         RecordService.start(activity, intent);
 
         // The 100 ms delay gives action 3 time to take effect before the file is read.
@@ -277,7 +278,7 @@ public class RecordController {
                 if (duration > durationLimit) {
                     saveTrimmedVideo(path, duration - durationLimit, durationLimit);
                 } else {
-                    recordStorage.generateThumbnail(path, 0);
+                    recordStorage.generateThumbnail(path, VideoModel.TYPE_PUBLISHED);
                 }
                 try {
                     // Reports the length that is kept: the limit when trimmed, otherwise the
@@ -300,10 +301,10 @@ public class RecordController {
         activity.getApplication().registerActivityLifecycleCallbacks(lifecycleCallbacks);
     }
 
-    private void saveTrimmedVideo(String path, long duration, long durationLimit) {
+    private void saveTrimmedVideo(String path, long startMs, long durationMs) {
         String newPath = recordStorage.generateVideoPath();
 
         // Clip and save the video after one second.
-        postDelayed(new ClipSaveTask(this, path, duration, durationLimit, newPath), 1000);
+        postDelayed(new ClipSaveTask(this, path, startMs, durationMs, newPath), 1000);
     }
 }

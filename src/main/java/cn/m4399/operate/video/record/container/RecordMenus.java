@@ -74,7 +74,7 @@ class RecordMenus {
         protected void initData() {
             ViewGroup myVideo = (ViewGroup) findViewById(ResUtil.id("m4399_ope_id_record_menu_my_video"));
             int videoCount = 0;
-            VideoModel[] videos = getRecordController().recordStorage.listAllVideos();
+            VideoModel[] videos = getRecordController().recordStorage.listPublished();
             // Counts only stored entries whose file still exists, so the badge leaves out deleted
             // videos.
             for (VideoModel video : videos) {

@@ -29,26 +29,24 @@ class ScreenRecorder {
     String outputPath;
 
 
-    public ScreenRecorder(Context stub) {
-        this.screenDpi = stub.getResources().getDisplayMetrics().densityDpi;
+    public ScreenRecorder(Context context) {
+        this.screenDpi = context.getResources().getDisplayMetrics().densityDpi;
 
         DisplayMetrics metrics = new DisplayMetrics();
-        ((WindowManager) stub.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getRealMetrics(metrics);
+        ((WindowManager) context.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getRealMetrics(metrics);
         // The shorter side is 480 below Android P and 720 from P on
-        int init2Max = (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) ? 480 : 720;
+        int shortSide = (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) ? 480 : 720;
         // The shorter side gets the fixed value and the longer side keeps the real aspect ratio,
         // e.g. a 1080x2340 portrait screen on P or later gives 720x1560 (2340/1080*720,
         // truncated).
-        int width, height, orientedWidth, orientedHeight;
+        int width, height;
         if (metrics.heightPixels > metrics.widthPixels) {
-            orientedWidth = init2Max;
-            orientedHeight = (int) ((float) metrics.heightPixels / metrics.widthPixels * orientedWidth);
+            width = shortSide;
+            height = (int) ((float) metrics.heightPixels / metrics.widthPixels * width);
         } else {
-            orientedHeight = init2Max;
-            orientedWidth = (int) ((float) metrics.widthPixels / metrics.heightPixels * orientedHeight);
+            height = shortSide;
+            width = (int) ((float) metrics.widthPixels / metrics.heightPixels * height);
         }
-        width = orientedWidth;
-        height = orientedHeight;
         // videoSize holds {width, height, fps}, with both sides already rounded down to the
         // encoder's alignment.
         videoSize = chooseVideoSize(width, height);
@@ -130,11 +128,11 @@ class ScreenRecorder {
         double factor = 0.0;
         MediaCodecList codecList = new MediaCodecList(MediaCodecList.REGULAR_CODECS);
         MediaCodecInfo.VideoCapabilities videoCaps = null;
-        String encoderName = MediaFormat.MIMETYPE_VIDEO_AVC;
+        String mimeType = MediaFormat.MIMETYPE_VIDEO_AVC;
         for (MediaCodecInfo codecInfo : codecList.getCodecInfos()) {
             for (String type : codecInfo.getSupportedTypes()) {
-                if (type.equalsIgnoreCase(encoderName)) {
-                    MediaCodecInfo.CodecCapabilities codecCaps = codecInfo.getCapabilitiesForType(encoderName);
+                if (type.equalsIgnoreCase(mimeType)) {
+                    MediaCodecInfo.CodecCapabilities codecCaps = codecInfo.getCapabilitiesForType(mimeType);
                     if (codecCaps == null) {
                         continue;
                     }
@@ -147,20 +145,20 @@ class ScreenRecorder {
 
                     // Rounds down to the codec's alignment, e.g. width 1561 with alignment 16
                     // becomes 1552.
-                    int releaseWidth = width;
+                    int alignedWidth = width;
                     if (width % caps.getWidthAlignment() != 0) {
-                        releaseWidth = width - (width % caps.getWidthAlignment());
+                        alignedWidth = width - (width % caps.getWidthAlignment());
                     }
-                    int releaseHeight = height;
+                    int alignedHeight = height;
                     if (height % caps.getHeightAlignment() != 0) {
-                        releaseHeight = height - (height % caps.getHeightAlignment());
+                        alignedHeight = height - (height % caps.getHeightAlignment());
                     }
 
-                    if (maxWidth >= releaseWidth && maxHeight >= releaseHeight
-                            && caps.isSizeSupported(releaseWidth, releaseHeight)) {
-                        int fps = caps.getSupportedFrameRatesFor(releaseWidth, releaseHeight).getUpper()
+                    if (maxWidth >= alignedWidth && maxHeight >= alignedHeight
+                            && caps.isSizeSupported(alignedWidth, alignedHeight)) {
+                        int fps = caps.getSupportedFrameRatesFor(alignedWidth, alignedHeight).getUpper()
                                 .intValue();
-                        return new int[]{releaseWidth, releaseHeight, fps >= MAX_FRAME_RATE ? MAX_FRAME_RATE : fps};
+                        return new int[]{alignedWidth, alignedHeight, fps >= MAX_FRAME_RATE ? MAX_FRAME_RATE : fps};
                     }
                     // Keep the codec that allows the largest scale of the requested size
                     double scale = Math.min((double) maxWidth / width, (double) maxHeight / height);
@@ -182,8 +180,7 @@ class ScreenRecorder {
             if (feasibleHeight % videoCaps.getHeightAlignment() != 0) {
                 feasibleHeight = feasibleHeight - (feasibleHeight % videoCaps.getHeightAlignment());
             }
-            int fps = videoCaps.getSupportedFrameRatesFor(feasibleWidth, feasibleHeight).getUpper().intValue();
-            frameRate = fps;
+            frameRate = videoCaps.getSupportedFrameRatesFor(feasibleWidth, feasibleHeight).getUpper().intValue();
             frameRate = frameRate >= MAX_FRAME_RATE ? MAX_FRAME_RATE : frameRate;
         }
         return new int[]{feasibleWidth, feasibleHeight, frameRate};

@@ -100,8 +100,8 @@ public class PublishDialog extends ActionDialog {
             // Save the icon of the top running app as the cover
             try {
                 ActivityManager am = (ActivityManager) (context.getSystemService(Context.ACTIVITY_SERVICE));
-                List<ActivityManager.RunningTaskInfo> task1Infos = am.getRunningTasks(1);
-                String packageName = task1Infos.get(0).topActivity.getPackageName();
+                List<ActivityManager.RunningTaskInfo> runningTasks = am.getRunningTasks(1);
+                String packageName = runningTasks.get(0).topActivity.getPackageName();
                 PackageManager pm = context.getPackageManager();
                 ApplicationInfo info = pm.getApplicationInfo(packageName, 0);
 
@@ -120,7 +120,7 @@ public class PublishDialog extends ActionDialog {
         return coverPath;
     }
 
-    static RecordController getRecordStore() {
+    static RecordController getRecordContainer() {
         return RecordController.getInstance();
     }
 
@@ -167,17 +167,17 @@ public class PublishDialog extends ActionDialog {
 
     public static void share(@NonNull final Activity activity, String videoPath, final ResultCallback<Void> callback) {
         PublishDialog.videoPath = videoPath;
-        final VideoModel model = getRecordStore().recordStorage.findVideo(PublishDialog.videoPath);
+        final VideoModel model = getRecordContainer().recordStorage.findVideo(PublishDialog.videoPath);
         final boolean noLocalVideo = (model == null);
         PublishDialog publishDialog = new PublishDialog(activity, model, new ResultCallback<Void>() {
             @Override
             public void onResult(AlResult<Void> result) {
                 callback.onResult(result);
                 if (result.success()) {
-                    // After a successful share, the record is removed if it was not stored before
-                    // or if its type is 1.
-                    if (noLocalVideo || model.type == 1) {
-                        getRecordStore().recordStorage.removeRecord(PublishDialog.videoPath);
+                    // After a successful share, the record moves to the published list if it was
+                    // not stored before or if it is a draft.
+                    if (noLocalVideo || model.type == VideoModel.TYPE_DRAFT) {
+                        getRecordContainer().recordStorage.moveToPublished(PublishDialog.videoPath);
                     }
                 }
             }
@@ -266,10 +266,10 @@ public class PublishDialog extends ActionDialog {
         if (videoModel == null && !shareRequested) {
             // No stored record yet: add one, the share task loads it again
             shareRequested = true;
-            getRecordStore().recordStorage.generateThumbnail(videoPath, 0);
+            getRecordContainer().recordStorage.generateThumbnail(videoPath, VideoModel.TYPE_PUBLISHED);
         }
         // The 500 ms delay gives the add above time to happen before ShareTask looks the record up
         // again.
-        getRecordStore().postDelayed(new ShareTask(this, packageName, activity, className), 500L);
+        getRecordContainer().postDelayed(new ShareTask(this, packageName, activity, className), 500L);
     }
 }

@@ -37,7 +37,7 @@ class ShareTask implements Runnable {
     public void run() {
         // Looks the record up again because shareTo may have just added it.
         if (dialog.shareRequested) {
-            dialog.videoModel = PublishDialog.getRecordStore().recordStorage.findVideo(PublishDialog.videoPath);
+            dialog.videoModel = PublishDialog.getRecordContainer().recordStorage.findVideo(PublishDialog.videoPath);
         }
         if (dialog.videoModel == null) {
             return;

@@ -12,9 +12,9 @@ public class VideoModel implements BaseColumns {
     /**
      * Stored in the type column; listing and touching filter on these values.
      */
-    public static final int TYPE_FIRST = 0;
-    public static final int TYPE_SECOND = 1;
-    public static final int TYPE_THIRD = 2;
+    public static final int TYPE_PUBLISHED = 0;
+    public static final int TYPE_DRAFT = 1;
+    public static final int TYPE_CLIP = 2;
     static final String COLUMN_KEY = "key";
     static final String COLUMN_TYPE = "type";
     static final String COLUMN_UID = "uid";

@@ -75,11 +75,11 @@ public class VideoStorage {
     }
 
     /**
-     * The argument is matched against the mp4 column, not the key column.
+     * Moves the video's record to the published list; the path is matched against the mp4 column.
      */
-    public void removeRecord(String recordKey) {
+    public void moveToPublished(String videoPath) {
         synchronized (LOCK) {
-            database.touchRecord(recordKey);
+            database.touchRecord(videoPath);
         }
     }
 
@@ -93,15 +93,15 @@ public class VideoStorage {
         return new File(record.videoPath).exists();
     }
 
-    public VideoModel[] listVideos() {
+    public VideoModel[] listDrafts() {
         synchronized (LOCK) {
-            return this.database.listByType(VideoModel.TYPE_SECOND);
+            return this.database.listByType(VideoModel.TYPE_DRAFT);
         }
     }
 
-    public VideoModel[] listAllVideos() {
+    public VideoModel[] listPublished() {
         synchronized (LOCK) {
-            return this.database.listByType(VideoModel.TYPE_FIRST);
+            return this.database.listByType(VideoModel.TYPE_PUBLISHED);
         }
     }
 
@@ -133,7 +133,7 @@ public class VideoStorage {
             // On failure, currentPath keeps its previous value and null is returned.
             boolean success = FileUtils.mkdirs(videoDir);
             if (success) {
-                currentPath = FileUtils.joinPath(videoDir, System.currentTimeMillis() + ".mp4");
+                currentPath = FileUtils.joinPath(videoDir, System.currentTimeMillis() + VIDEO_SUFFIX);
                 try {
                     success = new File(currentPath).createNewFile();
                 } catch (IOException e) {
@@ -200,10 +200,10 @@ public class VideoStorage {
                     int type = Integer.parseInt(data[1]);
                     long duration;
                     // For this type the duration comes from settings (seconds to ms), not the
-                    // file, and the row is stored as TYPE_FIRST.
-                    if (type == VideoModel.TYPE_THIRD) {
+                    // file, and the row is stored as TYPE_PUBLISHED.
+                    if (type == VideoModel.TYPE_CLIP) {
                         duration = RecordSettings.getSelectedDuration() * 1000L;
-                        type = VideoModel.TYPE_FIRST;
+                        type = VideoModel.TYPE_PUBLISHED;
                     } else {
                         // Throws if the metadata is missing, which the catch below swallows, so no
                         // row is saved.

@@ -90,13 +90,13 @@ class VideoTable {
         SQLiteDatabase db = openForWrite();
         if (db != null && db.isOpen() && !db.isReadOnly()) {
             // Checks sqlite_master so the CREATE runs only when the table does not exist yet.
-            Cursor quircur = db.rawQuery("SELECT DISTINCT tbl_name from sqlite_master WHERE tbl_name = '" + tableName + "'", null);
+            Cursor cursor = db.rawQuery("SELECT DISTINCT tbl_name from sqlite_master WHERE tbl_name = '" + tableName + "'", null);
             String createSql = buildCreateTableSql();
-            if (quircur != null) {
-                if (quircur.getCount() <= 0) {
+            if (cursor != null) {
+                if (cursor.getCount() <= 0) {
                     db.execSQL(createSql);
                 }
-                quircur.close();
+                cursor.close();
             } else {
                 // A null cursor is treated as "table absent".
                 db.execSQL(createSql);
@@ -146,9 +146,9 @@ class VideoTable {
         SQLiteDatabase db = openForWrite();
         if (this.initialized && db != null && db.isOpen()) {
             ContentValues newValues = new ContentValues();
-            // Moves the row to TYPE_FIRST and resets createdAt to now, pushing it to the top of
+            // Moves the row to TYPE_PUBLISHED and resets createdAt to now, pushing it to the top of
             // newest-first listings.
-            newValues.put(VideoModel.COLUMN_TYPE, VideoModel.TYPE_FIRST);
+            newValues.put(VideoModel.COLUMN_TYPE, VideoModel.TYPE_PUBLISHED);
             newValues.put(VideoModel.COLUMN_CREATED_AT, System.currentTimeMillis());
 
             db.beginTransaction();

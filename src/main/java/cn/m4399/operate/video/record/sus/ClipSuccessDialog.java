@@ -38,8 +38,8 @@ class ClipSuccessDialog extends AbsDialog {
 
     @Override
     public void dismiss() {
-        // Restarts recording when closing unless the controller is already in state 1.
-        if (RecordController.getInstance().getState() != 1) {
+        // Restarts recording when closing unless the controller is already idle.
+        if (RecordController.getInstance().getState() != RecordController.STATE_IDLE) {
             RecordController.getInstance().startRecordService(getOwnerActivity());
         }
         super.dismiss();

@@ -77,7 +77,7 @@ class DragHandler {
                     Math.abs(currentY - downY)) > touchSlop;
             // A move is applied only while the current position lies inside the screen bounds.
             if (isDrag && !isOutOfBounds()) {
-                view.setSize(dx, dy);
+                view.moveBy(dx, dy);
                 dragged = true;
             }
         } else if (event.getAction() == MotionEvent.ACTION_UP) {
@@ -195,7 +195,7 @@ class DragHandler {
                 int dx = x - lastScrollX;
                 int dy = y - lastScrollY;
 
-                view.setSize(dx, dy);
+                view.moveBy(dx, dy);
                 view.post(this);
 
                 lastScrollX = x;

@@ -39,7 +39,7 @@ public class SuspensionManager implements SuspensionWindow.SuspensionListener
 
     private static final SuspensionManager INSTANCE = new SuspensionManager();
     private SuspensionWindow suspensionView;
-    private BubbleTip recordHelper;
+    private BubbleTip bubbleTip;
 
     public static SuspensionManager getInstance() {
         return INSTANCE;
@@ -51,9 +51,9 @@ public class SuspensionManager implements SuspensionWindow.SuspensionListener
 
     /**
      * A new window is built only when none exists and the activity is active. An existing window
-     * is only restarted (record) or reset.
+     * is only restarted (clip mode) or reset.
      */
-    public void show3(boolean record) {
+    public void show(boolean clipMode) {
         if (suspensionView == null) {
             Activity activity = AccountProvider.getInstance().getActivity();
             if (ActivityCheck.isActive(activity)) {
@@ -61,19 +61,19 @@ public class SuspensionManager implements SuspensionWindow.SuspensionListener
                 // showWindow starts it again.
                 release();
                 SuspensionView.Model model = new SuspensionView.Model();
-                suspensionView = new SuspensionView(activity, model, record).createView();
-                recordHelper = new BubbleTip(activity);
-                showWindow(record);
+                suspensionView = new SuspensionView(activity, model, clipMode).createView();
+                bubbleTip = new BubbleTip(activity);
+                showWindow(clipMode);
                 AccountProvider.getInstance().registerObserver(this);
             }
-        } else if (record) {
+        } else if (clipMode) {
             suspensionView.startRotate();
         } else {
             suspensionView.reset();
         }
     }
 
-    private void showWindow(boolean record) {
+    private void showWindow(boolean clipMode) {
         // Video sync is started on every call, even when the window is already attached.
         WebDialogHelper.closeWebDialog(AccountProvider.getInstance().getActivity());
 
@@ -83,8 +83,8 @@ public class SuspensionManager implements SuspensionWindow.SuspensionListener
             return;
         }
 
-        if (record) {
-            recordHelper.showTip();
+        if (clipMode) {
+            bubbleTip.showTip();
         }
 
         suspensionView.setListener(this);
@@ -100,7 +100,7 @@ public class SuspensionManager implements SuspensionWindow.SuspensionListener
     }
 
     /**
-     * Clearing suspensionView lets the next show3 build a fresh window. The listener is detached
+     * Clearing suspensionView lets the next show build a fresh window. The listener is detached
      * first so the removed view can no longer call back.
      */
     private void release() {
@@ -111,7 +111,7 @@ public class SuspensionManager implements SuspensionWindow.SuspensionListener
         if (suspensionView != null) {
             suspensionView.setListener(null);
             suspensionView.remove();
-            recordHelper.hide();
+            bubbleTip.hide();
             suspensionView = null;
         }
     }
@@ -122,7 +122,7 @@ public class SuspensionManager implements SuspensionWindow.SuspensionListener
     @Override
     public void onRelease() {
         if (suspensionView != null) {
-            recordHelper.hide();
+            bubbleTip.hide();
         }
     }
 
@@ -187,7 +187,7 @@ public class SuspensionManager implements SuspensionWindow.SuspensionListener
                                         // the dialog's creation.
                                         VideoPageLauncher.open(
                                                 AccountProvider.getInstance().getActivity(),
-                                                getRecordContainer().recordStorage.listVideos(),
+                                                getRecordContainer().recordStorage.listDrafts(),
                                                 getRecordContainer().recordStorage.getLatestVideo()
                                         );
                                     }

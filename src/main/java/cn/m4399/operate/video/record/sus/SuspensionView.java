@@ -307,10 +307,10 @@ class SuspensionView extends View {
             paint.setColor(getResources().getColor(ResUtil.colorId("m4399_color_primary")));
             // The radius is half the width of progressRect, truncated. For example, 32 dp wide
             // gives a radius of 16 dp.
-            float arc = (int) ((model.dimens.progressRect.right - model.dimens.progressRect.left) / 2.0f);
-            canvas.drawCircle(model.dimens.progressRect.left + arc,
+            float radius = (int) ((model.dimens.progressRect.right - model.dimens.progressRect.left) / 2.0f);
+            canvas.drawCircle(model.dimens.progressRect.left + radius,
                     (model.dimens.height + model.dimens.padding) >> 1,
-                    arc, paint);
+                    radius, paint);
 
             paint.setStyle(Paint.Style.STROKE);
             paint.setColor(getResources().getColor(ResUtil.colorId("m4399_ope_color_ffffff")));
@@ -323,8 +323,8 @@ class SuspensionView extends View {
             paint.getFontMetrics(model.drawing.fontMetrics);
             float offset = (model.drawing.fontMetrics.descent
                     + model.drawing.fontMetrics.ascent) / 2;
-            canvas.drawText(text, model.dimens.progressRect.left + arc,
-                    model.dimens.progressRect.top + arc - offset, paint);
+            canvas.drawText(text, model.dimens.progressRect.left + radius,
+                    model.dimens.progressRect.top + radius - offset, paint);
         }
     }
 
@@ -408,18 +408,19 @@ class SuspensionView extends View {
 
     /**
      * Returns early once the finish sequence has begun. The result codes passed to the callback
-     * are 1 = tap on the left half (menu) while finished or compact, 2 = compact stop that starts
-     * the save animation, 3 = full-mode stop carrying the timer text, 4 = not in state 3.
+     * are ACTION_START = tap on the left half (menu) while finished or compact, ACTION_FAIL =
+     * compact stop that starts the save animation, ACTION_SUCCESS = full-mode stop carrying the
+     * timer text, ACTION_RESET = not recording.
      */
     public void requestClose(int currentX, ResultCallback<Void> callback) {
         if (stopped) {
             return;
         }
 
-        boolean readyAndX = (finished || compact) && currentX < model.dimens.width / 2;
+        boolean menuTapped = (finished || compact) && currentX < model.dimens.width / 2;
         RecordController controller = RecordController.getInstance();
-        if (readyAndX) {
-            callback.onResult(new AlResult<>(1, true, String.valueOf(compact)));
+        if (menuTapped) {
+            callback.onResult(new AlResult<>(SuspensionManager.ACTION_START, true, String.valueOf(compact)));
             if (compact) {
                 rotateAnimator.cancel();
             }
@@ -427,18 +428,18 @@ class SuspensionView extends View {
         }
 
         if (compact) {
-            // Only in state 3, and only once, because finished gates a repeat call.
-            if (!finished && controller.getState() == 3) {
-                callback.onResult(new AlResult<>(2, true,
+            // Only while recording, and only once, because finished gates a repeat call.
+            if (!finished && controller.getState() == RecordController.STATE_RECORDING) {
+                callback.onResult(new AlResult<>(SuspensionManager.ACTION_FAIL, true,
                         controller.recordStorage.createVideoFile(false)));
                 finished = true;
                 stopped = true;
                 playSequence();
             }
-        } else if (controller.getState() == 3) {
+        } else if (controller.getState() == RecordController.STATE_RECORDING) {
             finished = true;
             requestLayout();
-            callback.onResult(new AlResult<>(3, true, model.drawing.text));
+            callback.onResult(new AlResult<>(SuspensionManager.ACTION_SUCCESS, true, model.drawing.text));
             // The timer is stopped here, and reset() creates a new one.
             executor.shutdownNow();
             executor = null;
@@ -453,7 +454,7 @@ class SuspensionView extends View {
                 e.printStackTrace();
             }
         } else {
-            callback.onResult(new AlResult<>(4, true, ""));
+            callback.onResult(new AlResult<>(SuspensionManager.ACTION_RESET, true, ""));
         }
     }
 

@@ -90,7 +90,7 @@ class SuspensionWindow extends SuspensionView implements ViewHost {
     }
 
     /**
-     * Stops the snap animation and clears attached before detaching, so later setSize calls return
+     * Stops the snap animation and clears attached before detaching, so later moveBy calls return
      * early. Removal errors are only printed.
      */
     void remove() {
@@ -134,7 +134,7 @@ class SuspensionWindow extends SuspensionView implements ViewHost {
     }
 
     @Override
-    public void setSize(int dx, int dy) {
+    public void moveBy(int dx, int dy) {
         if (!attached) {
             return;
         }
@@ -150,8 +150,8 @@ class SuspensionWindow extends SuspensionView implements ViewHost {
         lastPosY = layoutParams.y;
         try {
             windowManager.updateViewLayout(this, layoutParams);
-        } catch (Exception ignored) {
-            ignored.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 

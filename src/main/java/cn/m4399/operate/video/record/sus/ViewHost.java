@@ -10,7 +10,7 @@ interface ViewHost {
 
     void setVisibility(int visibility);
 
-    void setSize(int width, int height);
+    void moveBy(int dx, int dy);
 
     int getLeft();
 

@@ -67,7 +67,7 @@ public class DraftsFragment extends VideoListFragment {
 
     @Override
     public VideoModel[] queryVideos() {
-        return RecordController.getInstance().recordStorage.listVideos();
+        return RecordController.getInstance().recordStorage.listDrafts();
     }
 
     @Override

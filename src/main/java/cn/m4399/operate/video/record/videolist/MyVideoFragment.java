@@ -77,7 +77,7 @@ public class MyVideoFragment extends VideoListFragment {
 
     @Override
     public VideoModel[] queryVideos() {
-        return RecordController.getInstance().recordStorage.listAllVideos();
+        return RecordController.getInstance().recordStorage.listPublished();
     }
 
     @Override
@@ -108,14 +108,14 @@ public class MyVideoFragment extends VideoListFragment {
         setNavItemVisible(ResUtil.viewId("m4399_record_id_nav_tv_drafts"),
                 !editMode || videos.size() == 0);
 
-        boolean has = false;
-        for (VideoModel videoModel : getRecordContainer().recordStorage.listVideos()) {
+        boolean hasNewDraft = false;
+        for (VideoModel videoModel : getRecordContainer().recordStorage.listDrafts()) {
             if (getRecordContainer().recordStorage.isNew(videoModel)) {
-                has = true;
+                hasNewDraft = true;
                 break;
             }
         }
-        setNavItemState(has ? 1 : 0,
+        setNavItemState(hasNewDraft ? 1 : 0,
                 ResUtil.viewId("m4399_record_id_nav_tv_drafts"));
     }
 

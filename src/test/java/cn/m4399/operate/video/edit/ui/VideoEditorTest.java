@@ -81,14 +81,14 @@ public class VideoEditorTest extends SdkTestCase {
         ShadowMediaMetadataRetriever.addFrame(path, 0, Bitmap.createBitmap(16, 9, Bitmap.Config.ARGB_8888));
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path), new ShadowMediaPlayer.MediaInfo(10000, 0));
         ShadowStatFs.registerStats(dir, 1_000_000, 100_000, 100_000);
-        storage.generateThumbnail(path, VideoModel.TYPE_SECOND);
+        storage.generateThumbnail(path, VideoModel.TYPE_DRAFT);
         await(new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return storage.findVideo(path) != null;
             }
         });
-        VideoPageLauncher.open(activity, storage.listVideos(), storage.findVideo(path));
+        VideoPageLauncher.open(activity, storage.listDrafts(), storage.findVideo(path));
         page = startedPage(activity);
         // The device makes the video's surface; Robolectric's is made here.
         SurfaceHolder holder = shadowOf((SurfaceView) find("m4399_ope_id_sv_video")).getFakeSurfaceHolder();
@@ -236,7 +236,7 @@ public class VideoEditorTest extends SdkTestCase {
         String abi = Build.CPU_ABI;
         ReflectionHelpers.setStaticField(Build.class, "CPU_ABI", "mips");
         try {
-            VideoPageLauncher.open(activity, null, new VideoModel("game.mp4", null, 10000, VideoModel.TYPE_SECOND, "u"));
+            VideoPageLauncher.open(activity, null, new VideoModel("game.mp4", null, 10000, VideoModel.TYPE_DRAFT, "u"));
             page = startedPage(activity);
             assertTrue(page.get().isFinishing());
         } finally {

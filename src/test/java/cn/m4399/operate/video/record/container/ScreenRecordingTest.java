@@ -282,7 +282,7 @@ public class ScreenRecordingTest extends SdkTestCase {
         assertEquals(RecordController.STATE_IDLE, recording.getState());
         assertTrue(stats("76").get("76").startsWith("{\"duration\":"));
         awaitRow(path);
-        assertEquals(path, storage.listVideos()[0].getVideoPath());
+        assertEquals(path, storage.listDrafts()[0].getVideoPath());
         click(saved, "m4399_id_btn_dialog_negative");
         assertTrue(startedPageName().endsWith("VideoEditFragment"));
         // The finished pill starts again.
@@ -470,7 +470,7 @@ public class ScreenRecordingTest extends SdkTestCase {
         tap(60);
         runService();
         awaitRow(second);
-        VideoModel kept = storage.listAllVideos()[0];
+        VideoModel kept = storage.listPublished()[0];
         assertEquals(second, kept.getVideoPath());
         assertTrue(new File(kept.getThumbnail()).exists());
     }
