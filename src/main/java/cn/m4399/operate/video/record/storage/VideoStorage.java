@@ -133,7 +133,7 @@ public class VideoStorage {
             // On failure, currentPath keeps its previous value and null is returned.
             boolean success = FileUtils.mkdirs(videoDir);
             if (success) {
-                currentPath = FileUtils.joinPath(videoDir, System.currentTimeMillis() + VIDEO_SUFFIX);
+                currentPath = generateVideoPath();
                 try {
                     success = new File(currentPath).createNewFile();
                 } catch (IOException e) {
